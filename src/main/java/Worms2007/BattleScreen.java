@@ -924,7 +924,7 @@ public final class BattleScreen {
             if (!firstTurn) {
                 currentTeam++;
     
-                if (currentTeam > Game.teamCount) {
+                if (currentTeam >= Game.teamCount) {
                     currentTeam = 0;
                 }
             }
@@ -965,9 +965,8 @@ public final class BattleScreen {
                 for (int i = 0; i < 4; i++) {
                     if (Game.teamKinds[i] < 4) {
                         Game.teams[i].hasTurn = false;
+                        Game.teams[i].active = true;
                     }
-                    
-                    Game.teams[i].active = true;
                 }
             }
             
@@ -1103,7 +1102,7 @@ public final class BattleScreen {
                     }
 
                     // Key 51 changes the fuse only for weapons 1 and 2, the ones whose projectile
-                    // takes frameLimit = shotTimeout.
+                    // takes fuseTime = shotTimeout.
                     if (key == 51) {
                         switch (Game.teams[currentTeam].weapon) {
                             case 1:
@@ -1628,7 +1627,7 @@ public final class BattleScreen {
                         // then activeSprite is still the earlier sprite, so the type check sets
                         // the fuse once, on launch.
                         if (activeSprite.type == 14) {
-                            activeSprite.frameLimit = shotTimeout;
+                            activeSprite.fuseTime = shotTimeout;
                             return;
                         }
                         
@@ -1638,7 +1637,7 @@ public final class BattleScreen {
                         spawnWeapon(2);
                         
                         if (activeSprite.type == 16) {
-                            activeSprite.frameLimit = shotTimeout;
+                            activeSprite.fuseTime = shotTimeout;
                             return;
                         }
                         
@@ -2147,7 +2146,7 @@ public final class BattleScreen {
             case 4:
                 int angle = FixedMath.fromInt(getAimAngle());
                 angle = (angle / 360) * 2;
-                angle = FixedMath.mul(angle, Game.angleTable);
+                angle = FixedMath.mul(angle, Game.pi);
                 int power = FixedMath.fromInt(30);
                 int ax = FixedMath.mul(power, (FixedMath.cos(angle)));
                 int ay = FixedMath.mul(power, (-FixedMath.sin(angle)));
@@ -2310,7 +2309,7 @@ public final class BattleScreen {
                                 worm.value = 0;
                             }
 
-                            worm.refresh();
+                            worm.renderLabels();
                             worm.value -= worm.recoil;
 
                             return false;
@@ -2633,7 +2632,7 @@ public final class BattleScreen {
      * 35 for weapon 1, 100 for weapon 3 at 15 px or less. A weapon is tried only when its score is
      * at least the best so far, so a later weapon with a higher score replaces an earlier one. The
      * choice is stored on the team: aimPower is the angle, aimStep the power, and aiScore the
-     * value fireProjectile puts in frameLimit.
+     * value fireProjectile puts in fuseTime.
      */
     private boolean chooseAttack() {
         boolean found = false;
@@ -3094,7 +3093,7 @@ public final class BattleScreen {
         currentWorm = projectile;
         activeSprite = projectile;
         projectile.setVelocity(FixedMath.fromInt(Game.teams[currentTeam].aimStep), FixedMath.fromInt(Game.teams[currentTeam].aimPower));
-        projectile.frameLimit = Game.teams[currentTeam].aiScore;
+        projectile.fuseTime = Game.teams[currentTeam].aiScore;
                 
         world.add(projectile);
         state = 31;

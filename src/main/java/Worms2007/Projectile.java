@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * worldY are the drawing coordinates, which this class reads but never sets.
  */
 public final class Projectile {
-    private GameCanvas world;
+    private GameFlags world;
     private Game game;
     public int wormIndex;
     public int teamIndex;
@@ -59,7 +59,7 @@ public final class Projectile {
      * because drawHeldWeapon compares them with the current team and worm. Flag 16384 allows a
      * held weapon to be drawn.
      */
-    public Projectile(GameCanvas world, Game game, String label, int colorIndex, int x, int y, int value) {
+    public Projectile(GameFlags world, Game game, String label, int colorIndex, int x, int y, int value) {
       this.world = world;
       this.game = game;
       this.type = 0;
@@ -79,19 +79,19 @@ public final class Projectile {
       this.driftAccumulator = 0;
       this.fuseTime = 0;
       this.recoil = 0;
-      this.weight = FixedMath.toFixed(1);
+      this.weight = FixedMath.fromInt(1);
       this.tint = Game.defaultTint;
       this.label = label;
       this.colorIndex = colorIndex;
       // spawnTime is taken on the clock minus Game.pausedTime. Every elapsed-time check subtracts
       // the same value, so the two must stay on the same basis.
       this.spawnTime = System.currentTimeMillis() - Game.pausedTime;
-      Vector2 position = new Vector2(FixedMath.toFixed(x), FixedMath.toFixed(y));
+      Vector2 position = new Vector2(FixedMath.fromInt(x), FixedMath.fromInt(y));
       this.physics = new PhysicsBody(world, game, position, this.weight);
       // The label image is sized to this label only, and the value image is fixed at 18 by 11.
       // renderLabels must be called again after value changes, because the images are drawn only
       // when created or re-rendered.
-      this.labelImage = Image.createImage(Game.font.stringWidth(label) + 3, 13);
+      this.labelImage = Image.createImage(Game.font.width(label) + 3, 13);
       this.labelGraphics = this.labelImage.getGraphics();
       this.valueImage = Image.createImage(18, 11);
       this.valueGraphics = this.valueImage.getGraphics();
@@ -103,7 +103,7 @@ public final class Projectile {
     * Builds a non-worm object. Types outside the switch keep zero sizes, frame count and weight
     * and no sprite. Index -1 never matches a team or worm.
     */
-   public Projectile(GameCanvas world, Game game, int type, int x, int y, int value) {
+   public Projectile(GameFlags world, Game game, int type, int x, int y, int value) {
       this.world = world;
       this.game = game;
       this.spawnTime = System.currentTimeMillis() - Game.pausedTime;
@@ -129,7 +129,7 @@ public final class Projectile {
             this.sprite = null;
             this.halfWidth = 8;
             this.halfHeight = 8;
-            this.weight = FixedMath.toFixed(1);
+            this.weight = FixedMath.fromInt(1);
             this.yOffset = -25;
             break;
          case 2:
@@ -143,7 +143,7 @@ public final class Projectile {
             this.sprite = null;
             this.halfWidth = 15;
             this.halfHeight = 28;
-            this.weight = FixedMath.toFixed(1);
+            this.weight = FixedMath.fromInt(1);
             break;
          case 3:
             this.frameCount = 5;
@@ -156,7 +156,7 @@ public final class Projectile {
             this.sprite = null;
             this.halfWidth = 32;
             this.halfHeight = 56;
-            this.weight = FixedMath.toFixed(1);
+            this.weight = FixedMath.fromInt(1);
             break;
          case 4:
             this.frameCount = 5;
@@ -169,7 +169,7 @@ public final class Projectile {
             this.sprite = null;
             this.halfWidth = 32;
             this.halfHeight = 56;
-            this.weight = FixedMath.toFixed(1);
+            this.weight = FixedMath.fromInt(1);
             break;
          case 13:
             this.frameCount = 2;
@@ -181,7 +181,7 @@ public final class Projectile {
             this.halfWidth = this.hitWidth;
             this.hitHeight = this.spriteHeight >> 1;
             this.halfHeight = this.hitHeight;
-            this.weight = FixedMath.toFixed(1);
+            this.weight = FixedMath.fromInt(1);
             this.yOffset = -45;
             break;
          case 14:
@@ -194,7 +194,7 @@ public final class Projectile {
             this.halfWidth = this.hitWidth;
             this.hitHeight = this.spriteHeight >> 1;
             this.halfHeight = this.hitHeight;
-            this.weight = FixedMath.toFixed(1);
+            this.weight = FixedMath.fromInt(1);
             this.tint = Game.defaultTint;
             this.fuseTime = 3000;
             // Flag 131072 turns on the countdown text in draw.
@@ -211,7 +211,7 @@ public final class Projectile {
             this.halfWidth = this.hitWidth;
             this.hitHeight = this.spriteHeight >> 1;
             this.halfHeight = this.hitHeight;
-            this.weight = FixedMath.toFixed(1);
+            this.weight = FixedMath.fromInt(1);
             this.tint = Game.defaultTint;
             this.fuseTime = 3000;
             this.flags |= 131072;
@@ -227,32 +227,32 @@ public final class Projectile {
             this.halfWidth = this.hitWidth;
             this.hitHeight = this.spriteHeight >> 1;
             this.halfHeight = this.hitHeight;
-            this.weight = FixedMath.toFixed(1);
+            this.weight = FixedMath.fromInt(1);
             this.yOffset = -15;
       }
 
-      Vector2 position = new Vector2(FixedMath.toFixed(x), FixedMath.toFixed(y));
+      Vector2 position = new Vector2(FixedMath.fromInt(x), FixedMath.fromInt(y));
       this.physics = new PhysicsBody(world, game, position, this.weight);
    }
 
    public final void renderLabels() {
       // For a label 40 pixels wide, width is 38 and the image is 43 pixels wide. The outer
       // rectangle at 0,0 spanning 42 by 12 then fills its last column and row.
-      int width = Game.font.stringWidth(this.label) - 2;
+      int width = Game.font.width(this.label) - 2;
       this.labelGraphics.setColor(0);
       this.labelGraphics.drawRect(1, 1, width + 2, 10);
       this.labelGraphics.setColor(Game.teamColors[this.colorIndex]);
       this.labelGraphics.fillRect(2, 2, width + 1, 9);
       this.labelGraphics.drawRect(0, 0, width + 4, 12);
-      Game.font.drawString(this.labelGraphics, this.label, 2, 2);
-      width = Game.font.stringWidth("" + this.value);
+      Game.font.draw(this.labelGraphics, this.label, 2, 2);
+      width = Game.font.width("" + this.value);
       this.valueGraphics.setColor(0);
       this.valueGraphics.fillRect(1, 1, this.valueImage.getWidth() - 1, 9);
       this.valueGraphics.setColor(Game.teamColors[this.colorIndex]);
       // The value is centred: with the 18-pixel image and text 10 pixels wide it starts at 9 - 5 =
       // 4.
       this.valueGraphics.fillRect((this.valueImage.getWidth() >> 1) - (width >> 1), 2, width, 7);
-      Game.font.drawString(this.valueGraphics, "" + this.value, (this.valueImage.getWidth() >> 1) - (width >> 1), 2);
+      Game.font.draw(this.valueGraphics, "" + this.value, (this.valueImage.getWidth() >> 1) - (width >> 1), 2);
       this.valueGraphics.drawRect(0, 0, this.valueImage.getWidth() - 1, 10);
    }
 
@@ -269,18 +269,18 @@ public final class Projectile {
 
       // off-screen marker showing the distance to the screen edge
       if ((this.flags & 128) == 128) {
-         if (this.worldX > this.world.screenWidth) {
+         if (this.worldX > this.world.width) {
             graphics.setColor(16777215);
             String text = "" + (FixedMath.toInt(this.physics.position.x) - 448);
-            graphics.drawLine(this.world.screenWidth - 5, this.worldY, this.world.screenWidth, this.worldY);
-            this.game.drawOutlinedText(graphics, this.world.screenWidth - 18, this.worldY - 6, text, 16777215, 0);
+            graphics.drawLine(this.world.width - 5, this.worldY, this.world.width, this.worldY);
+            this.game.drawText(graphics, this.world.width - 18, this.worldY - 6, text, 16777215, 0);
          }
 
          if (this.worldX < 0) {
             graphics.setColor(16777215);
             graphics.drawLine(0, this.worldY, 5, this.worldY);
             String text = "" + -FixedMath.toInt(this.physics.position.x);
-            this.game.drawOutlinedText(graphics, 5, this.worldY - 6, text, 16777215, 0);
+            this.game.drawText(graphics, 5, this.worldY - 6, text, 16777215, 0);
          }
       }
 
@@ -324,8 +324,8 @@ public final class Projectile {
          if (this.fuseTime != 0 && this.sprite != null && (this.flags & 131072) == 131072) {
             // Whole seconds left, counted on the pause-adjusted clock. With fuseTime 3000 it shows
             // 3 at 0 ms elapsed, 1 at 1500 ms and 0 from 2002 ms.
-            int textWidth = Game.font.stringWidth("" + (this.fuseTime + 1 - (System.currentTimeMillis() - Game.pausedTime - this.spawnTime)) / 1000L);
-            this.game.drawOutlinedText(graphics, this.worldX + (this.sprite.width >> 1) - (textWidth >> 1) - 4, this.worldY - 13, "" + (this.fuseTime + 1 - (System.currentTimeMillis() - Game.pausedTime - this.spawnTime)) / 1000L, 16777215, 0);
+            int textWidth = Game.font.width("" + (this.fuseTime + 1 - (System.currentTimeMillis() - Game.pausedTime - this.spawnTime)) / 1000L);
+            this.game.drawText(graphics, this.worldX + (this.sprite.width >> 1) - (textWidth >> 1) - 4, this.worldY - 13, "" + (this.fuseTime + 1 - (System.currentTimeMillis() - Game.pausedTime - this.spawnTime)) / 1000L, 16777215, 0);
          }
       } else if ((this.flags & 8192) != 8192 && this.sprite != null) {
          // labelMode 0 shows both boxes, 1 only the value and 2 only the name.
@@ -347,7 +347,7 @@ public final class Projectile {
       Sprite weaponSprite = null;
       this.bodyFrame = 0;
       // A weapon is drawn only for the worm whose turn it is.
-      if (this.teamIndex == BattleScreen.currentTeam && this.wormIndex == Game.teams[BattleScreen.currentTeam].currentWorm) {
+      if (this.teamIndex == BattleScreen.currentTeam && this.wormIndex == Game.teams[BattleScreen.currentTeam].wormIndex) {
          // pick the aiming frame from the aim angle
          if (BattleScreen.aimAngle >= -90) {
             this.bodyFrame = 4;
@@ -439,7 +439,7 @@ public final class Projectile {
 
    }
 
-   public final void update(ProjectileList spawned) {
+   public final void update(PhysicsWorld spawned) {
       int x = FixedMath.toInt(this.physics.position.x);
       int y = FixedMath.toInt(this.physics.position.y);
       // fell below the water level
@@ -450,7 +450,7 @@ public final class Projectile {
          this.flags &= -4097;
          if (this.type == 0) {
             this.recoil = -this.value;
-            this.world.match.onWormDrowned(this, this.teamIndex);
+            this.world.match.applyDamage(this, this.teamIndex);
             this.setState(5);
          }
 
@@ -482,9 +482,9 @@ public final class Projectile {
                   case 1:
                      this.flags |= 32768;
                      if ((this.flags & 1) == 1) {
-                        this.physics.velocity.x = -FixedMath.toFixed(60);
+                        this.physics.velocity.x = -FixedMath.fromInt(60);
                      } else {
-                        this.physics.velocity.x = FixedMath.toFixed(60);
+                        this.physics.velocity.x = FixedMath.fromInt(60);
                      }
 
                      this.moveAccumulator += this.world.frameTime;
@@ -506,7 +506,7 @@ public final class Projectile {
                      // For teamIndex 4 or above this state does not walk: velocity is zeroed
                      // (speed 0), flag 2 is set and the worm is made idle in the same tick.
                      if (this.teamIndex >= 4) {
-                        this.launch(FixedMath.toFixed(0), FixedMath.toFixed(0));
+                        this.setVelocity(FixedMath.fromInt(0), FixedMath.fromInt(0));
                         this.flags |= 2;
                         this.setState(0);
                         break;
@@ -548,8 +548,8 @@ public final class Projectile {
                         // The drift grows with wind times |vx| / 150. E.g. vx 150 gives a factor
                         // of 1, and wind 20 adds 20 per tick, so the cycle advances on the 5th
                         // tick, when the sum reaches 100.
-                        int speedFactor = FixedMath.div(FixedMath.abs(this.physics.velocity.x), FixedMath.toFixed(150));
-                        this.driftAccumulator += FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(this.world.match.wind), speedFactor));
+                        int speedFactor = FixedMath.div(FixedMath.abs(this.physics.velocity.x), FixedMath.fromInt(150));
+                        this.driftAccumulator += FixedMath.toInt(FixedMath.mul(PhysicsWorld.wind.x, speedFactor));
                         if (this.driftAccumulator > 80) {
                            ++this.cycleIndex;
                            this.driftAccumulator = 0;
@@ -754,7 +754,7 @@ public final class Projectile {
                      if (this.cycleIndex < 2) {
                         this.frame = 20;
                      } else if (this.cycleIndex == 2) {
-                        this.physics.velocity.y = FixedMath.toFixed(-160);
+                        this.physics.velocity.y = FixedMath.fromInt(-160);
                      } else {
                         this.frame = 21;
                         if ((this.flags & 2) == 2) {
@@ -779,7 +779,7 @@ public final class Projectile {
                      if ((this.flags & 2) == 2) {
                         this.flags &= -3;
                         this.cycleIndex = 0;
-                        this.launch(FixedMath.toFixed(60), FixedMath.toFixed(90));
+                        this.setVelocity(FixedMath.fromInt(60), FixedMath.fromInt(90));
                      }
 
                      this.frameLimit = 2;
@@ -872,7 +872,7 @@ public final class Projectile {
                         this.state = 1;
                      } else {
                         // rotation frame from the flight direction, one frame per 45 degrees
-                        this.frame = (byte)FixedMath.toInt(FixedMath.div(FixedMath.toFixed(this.velocityAngle()), FixedMath.toFixed(45)));
+                        this.frame = (byte)FixedMath.toInt(FixedMath.div(FixedMath.fromInt(this.velocityAngle()), FixedMath.fromInt(45)));
                         // angle / 45 gives one rotation step per 45 degrees, e.g. 90 degrees gives
                         // step 2. Steps below the column count are mirrored as columns - step.
                         // Others are mapped past the first row, and a result equal to columns *
@@ -957,12 +957,12 @@ public final class Projectile {
                      for(int i = 0; i < 5; ++i) {
                         Projectile bomblet = new Projectile(this.world, this.game, 17, x + 2, y, 1);
                         if (this.game.random.nextInt() % 2 == 0) {
-                           bomblet.physics.velocity.x = FixedMath.toFixed(this.game.random.nextInt() % 100);
+                           bomblet.physics.velocity.x = FixedMath.fromInt(this.game.random.nextInt() % 100);
                         } else {
-                           bomblet.physics.velocity.x = FixedMath.toFixed(-this.game.random.nextInt() % 50);
+                           bomblet.physics.velocity.x = FixedMath.fromInt(-this.game.random.nextInt() % 50);
                         }
 
-                        bomblet.physics.velocity.y = FixedMath.toFixed(-100 - this.game.random.nextInt() % 100);
+                        bomblet.physics.velocity.y = FixedMath.fromInt(-100 - this.game.random.nextInt() % 100);
                         if (spawned != null) {
                            spawned.add(bomblet);
                         }
@@ -1013,29 +1013,29 @@ public final class Projectile {
       // Upward motion (y not above 0) is measured against +x. Downward motion is measured against
       // -x plus 180, so the full circle is covered.
       if (FixedMath.toInt(this.physics.velocity.x) >= 0 && FixedMath.toInt(this.physics.velocity.y) <= 0) {
-         reference = new Vector2(FixedMath.toFixed(1), FixedMath.toFixed(0));
+         reference = new Vector2(FixedMath.fromInt(1), FixedMath.fromInt(0));
          angle = this.physics.velocity.angleTo(reference);
       }
 
       if (FixedMath.toInt(this.physics.velocity.x) < 0 && FixedMath.toInt(this.physics.velocity.y) <= 0) {
-         reference = new Vector2(FixedMath.toFixed(1), FixedMath.toFixed(0));
+         reference = new Vector2(FixedMath.fromInt(1), FixedMath.fromInt(0));
          angle = this.physics.velocity.angleTo(reference);
       }
 
       if (FixedMath.toInt(this.physics.velocity.x) < 0 && FixedMath.toInt(this.physics.velocity.y) > 0) {
-         reference = new Vector2(FixedMath.toFixed(-1), FixedMath.toFixed(0));
+         reference = new Vector2(FixedMath.fromInt(-1), FixedMath.fromInt(0));
          angle = this.physics.velocity.angleTo(reference) + 180;
       }
 
       if (FixedMath.toInt(this.physics.velocity.x) >= 0 && FixedMath.toInt(this.physics.velocity.y) > 0) {
-         reference = new Vector2(FixedMath.toFixed(-1), FixedMath.toFixed(0));
+         reference = new Vector2(FixedMath.fromInt(-1), FixedMath.fromInt(0));
          angle = this.physics.velocity.angleTo(reference) + 180;
       }
 
       return angle;
    }
 
-   final void launch(int speed, int angle) {
+   final void setVelocity(int speed, int angle) {
       int radians = FixedMath.mul(angle / 360 * 2, Game.pi);
       // y is negated so that positive angles point up the screen, where y grows downward.
       this.physics.velocity.x = FixedMath.mul(speed, FixedMath.cos(radians));
@@ -1051,21 +1051,21 @@ public final class Projectile {
                byte radiusX = 12;
                byte radiusY = 12;
                graphics.setColor(16777215);
-               graphics.fillArc(FixedMath.toInt(this.physics.position.x) - Terrain.cameraX() - radiusX, FixedMath.toInt(this.physics.position.y) - Terrain.cameraY() - radiusY, radiusX * 2 + 1, radiusY * 2 + 1, 0, 360);
+               graphics.fillArc(FixedMath.toInt(this.physics.position.x) - Terrain.offsetX() - radiusX, FixedMath.toInt(this.physics.position.y) - Terrain.offsetY() - radiusY, radiusX * 2 + 1, radiusY * 2 + 1, 0, 360);
                break;
             }
             case 3: {
                byte radiusX = 25;
                byte radiusY = 25;
                graphics.setColor(16777215);
-               graphics.fillArc(FixedMath.toInt(this.physics.position.x) - Terrain.cameraX() - radiusX, FixedMath.toInt(this.physics.position.y) - Terrain.cameraY() - radiusY, radiusX * 2, radiusY * 2, 0, 360);
+               graphics.fillArc(FixedMath.toInt(this.physics.position.x) - Terrain.offsetX() - radiusX, FixedMath.toInt(this.physics.position.y) - Terrain.offsetY() - radiusY, radiusX * 2, radiusY * 2, 0, 360);
                break;
             }
             case 4: {
                byte radiusX = 42;
                byte radiusY = 42;
                graphics.setColor(16777215);
-               graphics.fillArc(FixedMath.toInt(this.physics.position.x) - Terrain.cameraX() - radiusX, FixedMath.toInt(this.physics.position.y) - Terrain.cameraY() - radiusY, radiusX * 2 + 1, radiusY * 2 + 1, 0, 360);
+               graphics.fillArc(FixedMath.toInt(this.physics.position.x) - Terrain.offsetX() - radiusX, FixedMath.toInt(this.physics.position.y) - Terrain.offsetY() - radiusY, radiusX * 2 + 1, radiusY * 2 + 1, 0, 360);
             }
          }
       }
@@ -1076,8 +1076,8 @@ public final class Projectile {
       this.flags |= 32768;
       // Same drift rule as a tumbling worm but divided by 200. The frame stays at 0, so the drift
       // only accumulates.
-      int speedFactor = FixedMath.div(FixedMath.abs(this.physics.velocity.x), FixedMath.toFixed(200));
-      this.driftAccumulator += FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(this.world.match.wind), speedFactor));
+      int speedFactor = FixedMath.div(FixedMath.abs(this.physics.velocity.x), FixedMath.fromInt(200));
+      this.driftAccumulator += FixedMath.toInt(FixedMath.mul(PhysicsWorld.wind.x, speedFactor));
       this.frame = 0;
    }
 
@@ -1105,17 +1105,17 @@ public final class Projectile {
          }
 
          // The visible blast is a type 3 object, 100 by 100 pixels, given the source's yOffset. It
-         // is added only when the match has an explosion list.
+         // is added only when the match has a physics world.
          Projectile explosion = new Projectile(this.world, this.game, 3, x + 2, y, 1);
          this.game.playSound(1);
          explosion.yOffset = this.yOffset;
-         if (this.world.match.explosions != null) {
-            this.world.match.explosions.add(explosion);
+         if (this.world.match.world != null) {
+            this.world.match.world.add(explosion);
          }
 
          // Kind 2 skips the screen shake; the callers here pass 100 or 101, so they always shake.
          if (kind != 2) {
-            BattleScreen.shakeScreen(200);
+            BattleScreen.setShake(200);
          }
       }
 

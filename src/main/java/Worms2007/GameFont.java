@@ -1,0 +1,21 @@
+package Worms2007;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game's text: the phone's small system font, drawn in black.
+ */
+public final class GameFont {
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+    public int width(String text) {
+        return font.stringWidth(text);
+    }
+
+    public void draw(Graphics g, String text, int x, int y) {
+        g.setFont(font);
+        g.setColor(0);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+}
