@@ -43,9 +43,9 @@ public final class PhysicsBody {
     }
 
     /**
-     * Flies a thrown object. One without a fuse stops on the first point of land it meets and
-     * gets flag 4; one with a fuse bounces back with half its speed, and rests in the land once
-     * it meets it slowly.
+     * Flies a thrown object. Entering land from the air, one without a fuse stops on the first
+     * point of land and gets flag 4; one with a fuse bounces back with half its speed, or rests
+     * in the land once it comes slowly. An object that starts inside land flies out of it.
      */
     public void applyWeapon(Projectile p, int dt) {
         accelerate(dt);
@@ -53,7 +53,9 @@ public final class PhysicsBody {
         int fromY = position.y;
         int toX = fromX + FixedMath.mul(velocity.x, dt);
         int toY = fromY + FixedMath.mul(velocity.y, dt);
-        if (p.fuseTime != 0 && Terrain.solidAt(FixedMath.toInt(fromX), FixedMath.toInt(fromY))) {
+        boolean slow = FixedMath.abs(velocity.x) + FixedMath.abs(velocity.y) <= FixedMath.fromInt(40);
+        boolean free = !Terrain.solidAt(FixedMath.toInt(fromX), FixedMath.toInt(fromY));
+        if (p.fuseTime != 0 && !free && slow) {
             velocity.x = 0;
             velocity.y = 0;
             return;
@@ -62,8 +64,9 @@ public final class PhysicsBody {
         for (int i = 1; i <= points; i++) {
             int x = fromX + (toX - fromX) / points * i;
             int y = fromY + (toY - fromY) / points * i;
-            if (Terrain.solidAt(FixedMath.toInt(x), FixedMath.toInt(y))) {
-                if (p.fuseTime != 0 && FixedMath.abs(velocity.x) + FixedMath.abs(velocity.y) > FixedMath.fromInt(40)) {
+            boolean solid = Terrain.solidAt(FixedMath.toInt(x), FixedMath.toInt(y));
+            if (solid && free) {
+                if (p.fuseTime != 0 && !slow) {
                     velocity.x = -velocity.x / 2;
                     velocity.y = -velocity.y / 2;
                     toX = fromX + (toX - fromX) / points * (i - 1);
@@ -79,6 +82,7 @@ public final class PhysicsBody {
                 }
                 break;
             }
+            free = !solid;
         }
         position.x = toX;
         position.y = toY;
