@@ -13,9 +13,14 @@ public final class GameFont {
         return font.stringWidth(text);
     }
 
+    /**
+     * Draws the text in black and leaves the colour as it was.
+     */
     public void draw(Graphics g, String text, int x, int y) {
+        int colour = g.getColor();
         g.setFont(font);
         g.setColor(0);
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        g.setColor(colour);
     }
 }

@@ -44,8 +44,9 @@ public final class PhysicsBody {
 
     /**
      * Flies a thrown object. Entering land from the air, one without a fuse stops on the first
-     * point of land and gets flag 4; one with a fuse bounces back with half its speed, or rests
-     * in the land once it comes slowly. An object that starts inside land flies out of it.
+     * point of land and gets flag 4; one with a fuse (flag 131072, which shows it) bounces back
+     * with half its speed, or rests in the land once it comes slowly. An object that starts
+     * inside land flies out of it.
      */
     public void applyWeapon(Projectile p, int dt) {
         accelerate(dt);
@@ -54,8 +55,9 @@ public final class PhysicsBody {
         int toX = fromX + FixedMath.mul(velocity.x, dt);
         int toY = fromY + FixedMath.mul(velocity.y, dt);
         boolean slow = FixedMath.abs(velocity.x) + FixedMath.abs(velocity.y) <= FixedMath.fromInt(40);
+        boolean fused = (p.flags & 131072) != 0;
         boolean free = !Terrain.solidAt(FixedMath.toInt(fromX), FixedMath.toInt(fromY));
-        if (p.fuseTime != 0 && !free && slow) {
+        if (fused && !free && slow) {
             velocity.x = 0;
             velocity.y = 0;
             return;
@@ -66,7 +68,7 @@ public final class PhysicsBody {
             int y = fromY + (toY - fromY) / points * i;
             boolean solid = Terrain.solidAt(FixedMath.toInt(x), FixedMath.toInt(y));
             if (solid && free) {
-                if (p.fuseTime != 0 && !slow) {
+                if (fused && !slow) {
                     velocity.x = -velocity.x / 2;
                     velocity.y = -velocity.y / 2;
                     toX = fromX + (toX - fromX) / points * (i - 1);
@@ -76,7 +78,7 @@ public final class PhysicsBody {
                     velocity.y = 0;
                     toX = x;
                     toY = y;
-                    if (p.fuseTime == 0) {
+                    if (!fused) {
                         p.flags |= 4;
                     }
                 }

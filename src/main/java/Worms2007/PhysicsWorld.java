@@ -86,7 +86,7 @@ public final class PhysicsWorld {
             if (distance < blast.hitWidth) {
                 int nearness = blast.hitWidth - distance;
                 worm.recoil -= 1 + 49 * nearness / blast.hitWidth;
-                int speed = 60 + 180 * nearness / blast.hitWidth;
+                int speed = 40 + 120 * nearness / blast.hitWidth;
                 worm.physics.velocity.x = FixedMath.fromInt(distance == 0 ? 0 : dx * speed / distance);
                 worm.physics.velocity.y = FixedMath.fromInt(Math.min(-speed / 2, distance == 0 ? -speed : dy * speed / distance));
                 worm.flags &= ~2;

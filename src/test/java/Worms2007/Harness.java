@@ -66,15 +66,40 @@ final class Harness {
         }
     }
 
+    /**
+     * One frame; the battle's frames come about 20 a second, loading runs at once.
+     */
     static void frame() {
         canvas.frame();
-        sleep(45);
+        if (canvas.screen == 11) {
+            sleep(45);
+        }
     }
 
     static void key(int key) {
+        hold(key, 1);
+    }
+
+    static void hold(int key, int frames) {
         canvas.keyPressed(key);
-        frame();
+        frames(frames);
         canvas.keyReleased(key);
+    }
+
+    /**
+     * A new battle on flat land with the teams' worms at the given x, waiting in the human turn's
+     * aiming state.
+     */
+    static BattleScreen aiming(int[] red, int[] blue) {
+        BattleScreen match = battle();
+        flatLand(300);
+        for (int i = 0; i < 3; i++) {
+            place(worm(0, i), red[i]);
+            place(worm(1, i), blue[i]);
+        }
+        frames(2);
+        key(48);
+        return match;
     }
 
     static void sleep(long ms) {
@@ -124,6 +149,16 @@ final class Harness {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Class type, Object owner, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
