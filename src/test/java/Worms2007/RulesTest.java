@@ -297,6 +297,31 @@ public class RulesTest {
     }
 
     @Test
+    public void teamsOfOneColourAreOneSideSoTheLoneTeamPlaysEveryOtherTurn() {
+        int[] kinds = Game.teamKinds;
+        int colour = Game.teamColors[1];
+        try {
+            Game.teamKinds = new int[] {0, 0, 0, 4};
+            Game.teamColors[1] = Game.teamColors[0];
+            BattleScreen match = battle();
+            assertEquals(team(0).wormTeam, team(1).wormTeam);
+            StringBuilder order = new StringBuilder();
+            for (int turn = 0; turn < 4; turn++) {
+                int current = BattleScreen.currentTeam;
+                order.append(current);
+                key(48);
+                set(BattleScreen.class, null, "turnSecondsLeft", (byte) 1);
+                until(() -> BattleScreen.currentTeam != current && match.state == 16, 300);
+            }
+            assertEquals("0212", order.toString());
+        } finally {
+            Game.teamKinds = kinds;
+            Game.teamColors[1] = colour;
+            battle();
+        }
+    }
+
+    @Test
     public void lerpRandomAndCentredText() {
         long start = 1700000000000L;
         assertEquals(10, Game.lerp(start - 50, start, 100, 10, 30));
