@@ -3,8 +3,8 @@ package Worms2007;
 /**
  * The motion of one object in fixed point: position in pixels, velocity in pixels per second.
  * Forces are summed over a sub-step and applied over its time. A worm's position is its foot,
- * which rests FOOT pixels into the land. The land is only read here, so probe objects of the
- * computer's turn can be moved like real ones.
+ * which rests FOOT pixels into the land, so that a dying worm's blast 5 pixels above it meets
+ * land. The land is only read here, so probe objects of the computer's turn move like real ones.
  */
 public final class PhysicsBody {
     static final int FOOT = 6;
