@@ -128,11 +128,12 @@ public final class PhysicsBody {
             for (int fall = 0; standing && rise == 0 && fall < 4 && !Terrain.solidAt(column, foot + 1); fall++) {
                 foot++;
             }
-            position.y = FixedMath.fromInt(foot + FOOT);
         }
         position.x = toX;
         x = FixedMath.toInt(toX);
-        if (!standing) {
+        if (standing) {
+            position.y = FixedMath.fromInt(foot + FOOT);
+        } else {
             int toY = position.y + FixedMath.mul(velocity.y, dt);
             for (int y = FixedMath.toInt(position.y) + 1; y <= FixedMath.toInt(toY); y++) {
                 if (Terrain.solidAt(x, y - FOOT + 1)) {
