@@ -3,7 +3,6 @@ package Worms2007;
 import static Worms2007.Harness.*;
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -98,7 +97,6 @@ public class JobsTest {
         hold(50, 20);
         assertEquals(90, BattleScreen.aimAngle);
         // The aim arrow (pure red) stands straight above the worm.
-        Graphics g = graphics();
         Image image = Image.createImage(canvas.width, canvas.height);
         match.paint(image.getGraphics());
         Projectile worm = team(0).worm;
