@@ -92,9 +92,10 @@ public final class PhysicsBody {
     }
 
     /**
-     * Moves a worm. Standing on land it walks, climbing steps of up to 4 pixels and following the
-     * ground down as far; a higher step blocks it with flag 0x400000. Off the land it falls, stops
-     * at walls and lands with no speed and flag 2.
+     * Moves a worm. Standing on land it walks (only in state 1; any other worm there keeps no
+     * sideways speed), climbing steps of up to 4 pixels and following the ground down as far; a
+     * higher step blocks it with flag 0x400000. Off the land it falls, stops at walls and lands
+     * with no speed and flag 2.
      */
     public void move(Projectile p, int dt) {
         accelerate(dt);
@@ -104,6 +105,9 @@ public final class PhysicsBody {
         boolean standing = velocity.y >= 0 && Terrain.solidAt(x, foot + 1);
         if (standing) {
             velocity.y = 0;
+            if (p.state != 1) {
+                velocity.x = 0;
+            }
             p.flags |= 2;
         } else {
             p.flags &= ~2;

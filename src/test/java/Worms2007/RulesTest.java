@@ -220,6 +220,28 @@ public class RulesTest {
     }
 
     @Test
+    public void aTumblingWormStopsWhereItComesDownEvenBesideAWall() {
+        flatLand(300);
+        // A 20 pixel wall at x 150.
+        for (int row = 140; row < 150; row++) {
+            Terrain.setCell(75, row, BROWN);
+        }
+        PhysicsWorld world = new PhysicsWorld(canvas, canvas.game);
+        Projectile worm = new Projectile(canvas, canvas.game, "Ash", 0, 120, 0, 100);
+        place(worm, 120);
+        world.add(worm);
+        worm.flags = (worm.flags | 512) & ~2;
+        worm.physics.velocity.x = fromInt(80);
+        for (int i = 0; i < 20; i++) {
+            world.step(fromInt(1) / 20);
+            world.tick();
+        }
+        assertEquals(0, worm.state);
+        assertEquals(120, toInt(worm.physics.position.x));
+        assertTrue(world.isReady());
+    }
+
+    @Test
     public void aBlastHurtsWormsInReachOnceAndNearerOnesMore() {
         PhysicsWorld world = new PhysicsWorld(canvas, canvas.game);
         Projectile blast = new Projectile(canvas, canvas.game, 3, 200, 100, 1);
@@ -361,12 +383,13 @@ public class RulesTest {
     private static int highest;
 
     /**
-     * Walks a new worm right from x 100 for the given number of 0.01 s steps, noting the flags it
-     * got and the highest foot it reached.
+     * Walks a new worm in its walking state 1 right from x 100 for the given number of 0.01 s
+     * steps, noting the flags it got and the highest foot it reached.
      */
     private static Projectile walk(int steps) {
         Projectile worm = new Projectile(canvas, canvas.game, "Ash", 0, 100, 0, 100);
         place(worm, 100);
+        worm.setState(1);
         worm.physics.velocity.x = fromInt(60);
         blocked = 0;
         highest = toInt(worm.physics.position.y);
