@@ -35,7 +35,7 @@ public final class PhysicsBody {
 
     private void markOutside(Projectile p) {
         int x = FixedMath.toInt(position.x);
-        if (x < 0 || x > 448) {
+        if (x < 0 || x > 448 || position.y < 0) {
             p.flags |= 128;
         } else {
             p.flags &= ~128;

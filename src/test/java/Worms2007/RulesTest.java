@@ -161,6 +161,31 @@ public class RulesTest {
     }
 
     @Test
+    public void aShotAboveTheTopIsOutsideTheWorldButARocketStillFallsBack() {
+        flatLand(300);
+        PhysicsWorld world = new PhysicsWorld(canvas, canvas.game);
+        Projectile shell = new Projectile(canvas, canvas.game, 1, 200, 280, 0);
+        shell.setVelocity(fromInt(200), fromInt(90));
+        world.add(shell);
+        for (int i = 0; i < 40 && shell.state == 0; i++) {
+            world.step(fromInt(1) / 20);
+            world.tick();
+        }
+        assertEquals(128, shell.flags & 128);
+        assertEquals(1, shell.state);
+
+        Projectile rocket = new Projectile(canvas, canvas.game, 13, 200, 50, 0);
+        rocket.setVelocity(fromInt(300), fromInt(90));
+        boolean above = false;
+        for (int i = 0; i < 600 && (rocket.flags & 4) == 0; i++) {
+            fly(rocket);
+            above |= (rocket.flags & 128) != 0;
+        }
+        assertTrue(above);
+        assertEquals(4, rocket.flags & (4 | 128));
+    }
+
+    @Test
     public void aGrenadeBouncesAndThenRestsWithoutFlag4() {
         flatLand(300);
         Projectile grenade = new Projectile(canvas, canvas.game, 14, 200, 250, 0);
