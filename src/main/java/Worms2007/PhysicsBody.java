@@ -46,7 +46,8 @@ public final class PhysicsBody {
      * Flies a thrown object. Entering land from the air, one without a fuse stops on the first
      * point of land and gets flag 4; one with a fuse (flag 131072, which shows it) bounces back
      * with half its speed, or rests in the land once it comes slowly. An object that starts
-     * inside land flies out of it.
+     * inside land flies out of it, but hits the land as from the air where more than FOOT pixels
+     * of land stand above its path.
      */
     public void applyWeapon(Projectile p, int dt) {
         accelerate(dt);
@@ -67,7 +68,7 @@ public final class PhysicsBody {
             int x = fromX + (toX - fromX) / points * i;
             int y = fromY + (toY - fromY) / points * i;
             boolean solid = Terrain.solidAt(FixedMath.toInt(x), FixedMath.toInt(y));
-            if (solid && free) {
+            if (solid && (free || Terrain.solidAt(FixedMath.toInt(x), FixedMath.toInt(y) - FOOT - 1))) {
                 if (fused && !slow) {
                     velocity.x = -velocity.x / 2;
                     velocity.y = -velocity.y / 2;

@@ -186,6 +186,25 @@ public class RulesTest {
     }
 
     @Test
+    public void aShotTriedFromAWormsFootLeavesFlatLandButHitsARisingSlopeAsAFiredOneDoes() {
+        flatLand(300);
+        int foot = 300 + PhysicsBody.FOOT - 1;
+        assertTrue(toInt(rocketFrom(foot, 45).physics.position.x) > 150);
+        // A slope rising 1:1 from x 110.
+        for (int column = 55; column < 210; column++) {
+            for (int row = Math.max(0, 205 - column); row < 150; row++) {
+                Terrain.setCell(column, row, BROWN);
+            }
+        }
+        for (int angle = 10; angle <= 60; angle += 10) {
+            Projectile tried = rocketFrom(foot, angle);
+            int fired = toInt(rocketFrom(foot - 12, angle).physics.position.x);
+            assertEquals(4, tried.flags & 4);
+            assertEquals("angle " + angle, fired, toInt(tried.physics.position.x), 20);
+        }
+    }
+
+    @Test
     public void aGrenadeBouncesAndThenRestsWithoutFlag4() {
         flatLand(300);
         Projectile grenade = new Projectile(canvas, canvas.game, 14, 200, 250, 0);
@@ -426,6 +445,18 @@ public class RulesTest {
             highest = Math.min(highest, toInt(worm.physics.position.y));
         }
         return worm;
+    }
+
+    /**
+     * Flies a rocket at power 150 from x 100 and the given y until it hits land or leaves the world.
+     */
+    private static Projectile rocketFrom(int y, int angle) {
+        Projectile rocket = new Projectile(canvas, canvas.game, 13, 100, y, 0);
+        rocket.setVelocity(fromInt(150), fromInt(angle));
+        for (int i = 0; i < 600 && (rocket.flags & (4 | 128)) == 0; i++) {
+            fly(rocket);
+        }
+        return rocket;
     }
 
     private static void fly(Projectile p) {
