@@ -96,7 +96,8 @@ public final class PhysicsBody {
      * Moves a worm. Standing on land it walks (only in state 1; any other worm there keeps no
      * sideways speed), climbing steps of up to 4 pixels and following the ground down as far; a
      * higher step blocks it with flag 0x400000. Off the land it falls, stops at walls and lands
-     * with no speed and flag 2.
+     * with no speed and flag 2; a walking worm has no sideways speed there, so it drops where it
+     * steps off an edge, while any other keeps its speed.
      */
     public void move(Projectile p, int dt) {
         accelerate(dt);
@@ -112,6 +113,9 @@ public final class PhysicsBody {
             p.flags |= 2;
         } else {
             p.flags &= ~2;
+            if (p.state == 1) {
+                velocity.x = 0;
+            }
         }
         int toX = position.x + FixedMath.mul(velocity.x, dt);
         int direction = toX > position.x ? 1 : -1;

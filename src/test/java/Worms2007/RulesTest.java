@@ -246,6 +246,19 @@ public class RulesTest {
     }
 
     @Test
+    public void aWalkingWormDropsWhereItStepsOffAnEdge() {
+        flatLand(300);
+        for (int column = 70; column < 224; column++) {
+            for (int row = 150; row < 200; row++) {
+                Terrain.setCell(column, row, Game.skyColor);
+            }
+        }
+        Projectile worm = walk(130);
+        assertTrue(toInt(worm.physics.position.y) > 330);
+        assertEquals(140, toInt(worm.physics.position.x), 1);
+    }
+
+    @Test
     public void aFallingWormIsNotReadyUntilItLands() {
         flatLand(300);
         PhysicsWorld world = new PhysicsWorld(canvas, canvas.game);
