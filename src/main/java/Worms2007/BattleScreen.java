@@ -2430,7 +2430,7 @@ public final class BattleScreen {
                         state = 15;
                         clearTargetMode();
                     } else {
-                        if (jumpRight) {
+                        if (!jumpRight) {
                             state = 20;
                             clearTargetMode();
                         } else {

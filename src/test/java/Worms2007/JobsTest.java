@@ -412,6 +412,18 @@ public class JobsTest {
         until(() -> next.state == 20, 250);
         until(() -> next.state != 20, 250);
         assertEquals(169, worm(1, 0).physics.position.x >> 12, 4);
+
+        // walled in toward the enemy, the worm walks the other way, up to a wall at x 300
+        BattleScreen walled = aiming(new int[] {60, 110, 200}, new int[] {220, 360, 410});
+        for (int row = 120; row < 150; row++) {
+            Terrain.setCell(109, row, 0x8A5A2B);
+            Terrain.setCell(150, row, 0x8A5A2B);
+        }
+        runOutTheClock();
+        until(() -> walled.state == 20 || walled.state == 21, 250);
+        assertEquals(21, walled.state);
+        until(() -> walled.state != 21, 250);
+        assertEquals(291, worm(1, 0).physics.position.x >> 12, 4);
     }
 
     @Test
