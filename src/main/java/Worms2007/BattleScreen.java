@@ -146,6 +146,7 @@ public final class BattleScreen {
                                 collectGarbage();
                                 if (Game.teams[currentTeam].ai) {
                                     enterTargetMode();
+                                    firstTurn = false;
                                 } else {
                                     cannotAct = true;
                                     state = 16;

@@ -424,6 +424,19 @@ public class JobsTest {
         assertEquals(21, walled.state);
         until(() -> walled.state != 21, 250);
         assertEquals(291, worm(1, 0).physics.position.x >> 12, 4);
+
+        // a computer team that plays first hands the next turn to the other side
+        int[] kinds = Game.teamKinds;
+        try {
+            Game.teamKinds = new int[] {1, 0, 4, 4};
+            canvas.match = new BattleScreen(canvas, canvas.game);
+            canvas.nextScreen = 9;
+            until(() -> canvas.match.state == 17, 400);
+            assertEquals(0, BattleScreen.currentTeam);
+            until(() -> BattleScreen.currentTeam == 1 && canvas.match.state == 16, 600);
+        } finally {
+            Game.teamKinds = kinds;
+        }
     }
 
     @Test
