@@ -600,8 +600,9 @@ public final class Projectile {
                      this.halfHeight = this.hitHeight;
                      this.flags |= 1024;
                      this.frameLimit = 2;
-                     if (this.cycleIndex == 2) {
-                        // The blast point is 5 pixels above the body position (-15 + 10).
+                     if (this.cycleIndex == 2 && this.moveAccumulator == 0) {
+                        // Once, on the step the cycle reaches 2. The blast point is 5 pixels above
+                        // the body position (-15 + 10).
                         this.explode(FixedMath.toInt(this.physics.position.x), FixedMath.toInt(this.physics.position.y) - 15 + 10, (byte)100, 0);
                      }
 

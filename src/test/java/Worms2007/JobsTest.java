@@ -460,6 +460,7 @@ public class JobsTest {
         int x = worm.physics.position.x >> 12;
         int y = (worm.physics.position.y >> 12) - 5;
         until(() -> worm.state == 5, 40);
+        assertEquals(1, count(3));
         frames(3);
         assertFalse(Terrain.solidAt(x, y));
         until(() -> match.state == 17, 200);
