@@ -755,6 +755,7 @@ public final class Projectile {
                      if (this.cycleIndex < 2) {
                         this.frame = 20;
                      } else if (this.cycleIndex == 2) {
+                        this.frame = 21;
                         this.physics.velocity.y = FixedMath.fromInt(-160);
                      } else {
                         this.frame = 21;

@@ -324,12 +324,16 @@ public class JobsTest {
         assertEquals(1, BattleScreen.activeSprite.type);
         until(() -> match.state == 15, 150);
 
-        // fire punch: the worm leaps up
+        // fire punch: the worm leaps up; facing left it shows mirrored frames of the sheet's 44
         aiming(RED, BLUE);
         pick(3);
         Projectile worm = team(0).worm;
+        worm.flags |= 1;
         key(-5);
-        frames(8);
+        for (int i = 0; i < 8; i++) {
+            frame();
+            assertTrue(worm.frame >= 22 && worm.frame < 44);
+        }
         assertEquals(15, worm.state);
         assertTrue(worm.physics.velocity.y < 0);
     }
