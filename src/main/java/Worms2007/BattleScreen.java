@@ -963,11 +963,9 @@ public final class BattleScreen {
             }
 
             if (Game.teamColors[0] == Game.teamColors[1]) {
-                for (int i = 0; i < 4; i++) {
-                    if (Game.teamKinds[i] < 4) {
-                        Game.teams[i].hasTurn = false;
-                        Game.teams[i].active = true;
-                    }
+                for (int i = 0; i < Game.teamCount; i++) {
+                    Game.teams[i].hasTurn = false;
+                    Game.teams[i].active = true;
                 }
             }
             

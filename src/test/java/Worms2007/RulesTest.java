@@ -393,6 +393,12 @@ public class RulesTest {
                 until(() -> BattleScreen.currentTeam != current && match.state == 16, 300);
             }
             assertEquals("0212", order.toString());
+
+            // with a slot left empty the teams are packed, and those of one colour still load
+            Game.teamKinds = new int[] {0, 4, 1, 4};
+            battle();
+            assertEquals(2, Game.teamCount);
+            assertTrue(team(0).active && team(1).active);
         } finally {
             Game.teamKinds = kinds;
             Game.teamColors[1] = colour;
