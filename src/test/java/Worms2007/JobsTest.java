@@ -437,6 +437,11 @@ public class JobsTest {
             canvas.nextScreen = 9;
             until(() -> canvas.match.state == 17, 400);
             assertEquals(0, BattleScreen.currentTeam);
+            flatLand(300);
+            for (int i = 0; i < 3; i++) {
+                place(worm(0, i), RED[i]);
+                place(worm(1, i), BLUE[i]);
+            }
             until(() -> BattleScreen.currentTeam == 1 && canvas.match.state == 16, 600);
         } finally {
             Game.teamKinds = kinds;
