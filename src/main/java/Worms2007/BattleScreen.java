@@ -42,7 +42,7 @@ public final class BattleScreen {
      * Shots this turn; weapon 4 allows two.
      */
     private static byte shotsFired;
-    public int groundLevel;
+    public int timeStep;
     /**
      * Counts down from 45 once per second in counted states.
      */
@@ -748,7 +748,7 @@ public final class BattleScreen {
             renderer.camera.draw(g);
         }
         
-        world.step(groundLevel);        
+        world.step(timeStep);        
         world.tick();        
         world.draw(g, Terrain.offsetX(), Terrain.offsetY());
         
@@ -930,7 +930,7 @@ public final class BattleScreen {
                 }
             }
             
-            groundLevel = 0;
+            timeStep = 0;
             Game.lastShotTime = 0L;
             Terrain.loadStage++;
 
@@ -2513,13 +2513,13 @@ public final class BattleScreen {
             worm.flags |= 0x01;
             worm.setState(1);
             
-            Game.teams[currentTeam].aiMove = runProjectile(worm, groundLevel);
+            Game.teams[currentTeam].aiMove = runProjectile(worm, timeStep);
         } else {
             projectile.flags &= ~0x01;
             worm.flags &= ~0x01;
             worm.setState(1);
             
-            Game.teams[currentTeam].aiMove = runProjectile(worm, groundLevel);
+            Game.teams[currentTeam].aiMove = runProjectile(worm, timeStep);
         }
         
         if ((Game.teams[currentTeam].aiMove >> 12) != (projectile.physics.position.x >> 12)) {
@@ -2688,7 +2688,7 @@ public final class BattleScreen {
                                 weapon.flags &= ~0x80;
                                 weapon.flags &= ~0x800;
                                 
-                                simulateMovement(weapon, groundLevel);                               
+                                simulateMovement(weapon, timeStep);                               
                                 
                                 int distance;
 
@@ -2764,7 +2764,7 @@ public final class BattleScreen {
                                 weapon.flags &= ~0x80;
                                 weapon.flags &= ~0x800;
                                 
-                                int fuse = simulateMovement(weapon, groundLevel);
+                                int fuse = simulateMovement(weapon, timeStep);
                                 int distance;
                                 
                                 if (((distance = FixedMath.abs(Vector2.difference(weapon.physics.position, Game.teams[currentTeam].target.physics.position) >> 12)) < range) 

@@ -52,7 +52,7 @@ public final class GameFlags extends Canvas implements Runnable {
         long now = System.currentTimeMillis();
         frameTime = lastFrame == 0 ? 50 : now - lastFrame;
         lastFrame = now;
-        match.groundLevel = (int) ((frameTime << 12) / 1000);
+        match.timeStep = (int) ((frameTime << 12) / 1000);
         screen = nextScreen;
         if (screen == 12) {
             midlet.exit();
