@@ -2557,7 +2557,7 @@ public final class BattleScreen {
                 int step;
 
                 // split the time step into smaller sub-steps
-                if ((step = (FixedMath.div(power, Game.powerTable) >> 12) + 1) != 0) {
+                if ((step = (FixedMath.div(power, Game.maxStep) >> 12) + 1) != 0) {
                     power = FixedMath.div(power, FixedMath.fromInt(step));
                 }
 
@@ -3007,7 +3007,7 @@ public final class BattleScreen {
                 int step;
 
                 // split the time step into smaller sub-steps
-                if ((step = (FixedMath.div(power, Game.powerTable) >> 12) + 1) != 0) {
+                if ((step = (FixedMath.div(power, Game.maxStep) >> 12) + 1) != 0) {
                     power = FixedMath.div(power, FixedMath.fromInt(step));
                 }
                 

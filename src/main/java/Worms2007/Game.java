@@ -30,7 +30,7 @@ public final class Game {
     /**
      * The longest physics sub-step: 0.01 s.
      */
-    public static final int powerTable = 41;
+    public static final int maxStep = 41;
     /**
      * The eight frames of a worm's roll.
      */

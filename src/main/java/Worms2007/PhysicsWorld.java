@@ -32,7 +32,7 @@ public final class PhysicsWorld {
 
     /**
      * Moves every unfinished object over dt fixed point seconds, in sub-steps no longer than
-     * Game.powerTable. Blasts that have reached flag 512 act first.
+     * Game.maxStep. Blasts that have reached flag 512 act first.
      */
     public void step(int dt) {
         for (int i = 0; i < objects.size(); i++) {
@@ -41,7 +41,7 @@ public final class PhysicsWorld {
                 blast(p);
             }
         }
-        int steps = (FixedMath.div(dt, Game.powerTable) >> 12) + 1;
+        int steps = (FixedMath.div(dt, Game.maxStep) >> 12) + 1;
         dt = FixedMath.div(dt, FixedMath.fromInt(steps));
         for (int s = 0; s < steps; s++) {
             for (int i = 0; i < objects.size(); i++) {

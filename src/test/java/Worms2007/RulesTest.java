@@ -459,7 +459,7 @@ public class RulesTest {
         for (int i = 0; i < steps; i++) {
             worm.physics.step();
             worm.physics.applyForce(PhysicsWorld.gravity);
-            worm.physics.move(worm, Game.powerTable);
+            worm.physics.move(worm, Game.maxStep);
             blocked |= worm.flags;
             highest = Math.min(highest, toInt(worm.physics.position.y));
         }
@@ -481,6 +481,6 @@ public class RulesTest {
     private static void fly(Projectile p) {
         p.physics.step();
         p.physics.applyForce(PhysicsWorld.gravity);
-        p.physics.applyWeapon(p, Game.powerTable);
+        p.physics.applyWeapon(p, Game.maxStep);
     }
 }
