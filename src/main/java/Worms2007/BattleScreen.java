@@ -2504,7 +2504,7 @@ public final class BattleScreen {
      * worm's facing bit to match.
      */
     private boolean tryTrajectory(Projectile projectile, boolean jumpRight) {
-        Projectile worm = new Projectile(display, renderer, renderer.projectileTypes[0], 0, projectile.physics.position.x >> 12, projectile.physics.position.y >> 12, 100);
+        Projectile worm = new Projectile(display, renderer, renderer.wormNames[0], 0, projectile.physics.position.x >> 12, projectile.physics.position.y >> 12, 100);
 
         worm.label = projectile.label;
 

@@ -71,7 +71,7 @@ public final class Game {
     /**
      * Worm names, three for each team colour.
      */
-    public String[] projectileTypes = {
+    public String[] wormNames = {
         "Ash", "Blaze", "Cinder", "Dash", "Echo", "Flint",
         "Gale", "Haze", "Ivy", "Jade", "Kite", "Lark"
     };

@@ -45,7 +45,7 @@ public final class Team {
             while (!Terrain.solidAt(x, y)) {
                 y++;
             }
-            worms.addElement(new Projectile(display, renderer, renderer.projectileTypes[wormTeam * 3 + i], wormTeam, x, y + PhysicsBody.FOOT - 1, 100));
+            worms.addElement(new Projectile(display, renderer, renderer.wormNames[wormTeam * 3 + i], wormTeam, x, y + PhysicsBody.FOOT - 1, 100));
             aliveMask |= 1 << i;
         }
         aliveCount = 3;
