@@ -2630,8 +2630,8 @@ public final class BattleScreen {
      * Tries each weapon by simulating shots and keeps the best by a fixed score: 25 for weapon 0,
      * 35 for weapon 1, 100 for weapon 3 at 15 px or less. A weapon is tried only when its score is
      * at least the best so far, so a later weapon with a higher score replaces an earlier one. The
-     * choice is stored on the team: aimPower is the angle, aimStep the power, and aiScore the
-     * value fireProjectile puts in fuseTime.
+     * choice is stored on the team as aimAngle, aimPower and aimFuse, the value fireProjectile puts
+     * in fuseTime.
      */
     private boolean chooseAttack() {
         boolean found = false;
@@ -2701,9 +2701,9 @@ public final class BattleScreen {
                                         && (25 >= attack)) {                                        
                                     attack = 25;
                                     range = distance;
-                                    Game.teams[currentTeam].aimPower = aimAngle;
-                                    Game.teams[currentTeam].aimStep = power;
-                                    Game.teams[currentTeam].aiScore = 3000;
+                                    Game.teams[currentTeam].aimAngle = aimAngle;
+                                    Game.teams[currentTeam].aimPower = power;
+                                    Game.teams[currentTeam].aimFuse = 3000;
                                     Game.teams[currentTeam].weapon = i;
                                     found = true;
 
@@ -2773,18 +2773,18 @@ public final class BattleScreen {
                                         && (35 >= attack)) {
                                     attack = 35;
                                     range = distance;
-                                    Game.teams[currentTeam].aimPower = aimAngle;
-                                    Game.teams[currentTeam].aimStep = power;
-                                    Game.teams[currentTeam].aiScore = fuse;                                    
+                                    Game.teams[currentTeam].aimAngle = aimAngle;
+                                    Game.teams[currentTeam].aimPower = power;
+                                    Game.teams[currentTeam].aimFuse = fuse;                                    
                                     
                                     // The simulated flight result becomes the fuse, kept within
                                     // 1000..5000 like shotTimeout.
-                                    if (Game.teams[currentTeam].aiScore <= 0) {
-                                        Game.teams[currentTeam].aiScore = 1000;
+                                    if (Game.teams[currentTeam].aimFuse <= 0) {
+                                        Game.teams[currentTeam].aimFuse = 1000;
                                     }
                                     
-                                    if (Game.teams[currentTeam].aiScore > 5000) {
-                                        Game.teams[currentTeam].aiScore = 5000;
+                                    if (Game.teams[currentTeam].aimFuse > 5000) {
+                                        Game.teams[currentTeam].aimFuse = 5000;
                                     }
                                     
                                     Game.teams[currentTeam].weapon = i;
@@ -2810,9 +2810,9 @@ public final class BattleScreen {
                         }
 
                         attack = 100;
-                        Game.teams[currentTeam].aimPower = 0;
-                        Game.teams[currentTeam].aimStep = power;
-                        Game.teams[currentTeam].aiScore = 3000;
+                        Game.teams[currentTeam].aimAngle = 0;
+                        Game.teams[currentTeam].aimPower = power;
+                        Game.teams[currentTeam].aimFuse = 3000;
                         Game.teams[currentTeam].weapon = i;
                         found = true;
                     }
@@ -2905,7 +2905,7 @@ public final class BattleScreen {
             case 29:
                 // Turns the 0..359 angle from chooseAttack into the -90..90 aimAngle used for the
                 // arrow. The facing bit set in chooseAttack restores the full angle on firing.
-                aimAngle = toSignedAngle(Game.teams[currentTeam].aimPower);
+                aimAngle = toSignedAngle(Game.teams[currentTeam].aimAngle);
                         
                 switch (Game.teams[currentTeam].weapon) {
                     case 0:
@@ -3068,7 +3068,7 @@ public final class BattleScreen {
 
     /**
      * Computer version of spawnWeapon with no charging. Power and angle come from chooseAttack,
-     * and aiScore becomes the fuse.
+     * and aimFuse becomes the fuse.
      */
     private void fireProjectile(int weapon) {
         switch (weapon) {
@@ -3091,8 +3091,8 @@ public final class BattleScreen {
         
         currentWorm = projectile;
         activeSprite = projectile;
-        projectile.setVelocity(FixedMath.fromInt(Game.teams[currentTeam].aimStep), FixedMath.fromInt(Game.teams[currentTeam].aimPower));
-        projectile.fuseTime = Game.teams[currentTeam].aiScore;
+        projectile.setVelocity(FixedMath.fromInt(Game.teams[currentTeam].aimPower), FixedMath.fromInt(Game.teams[currentTeam].aimAngle));
+        projectile.fuseTime = Game.teams[currentTeam].aimFuse;
                 
         world.add(projectile);
         state = 31;

@@ -29,9 +29,9 @@ public final class Team {
     public int aiDir;
     public boolean aiDone;
     public int aiMove;
-    public int aiScore;
+    public int aimFuse;
+    public int aimAngle;
     public int aimPower;
-    public int aimStep;
 
     public Team(GameFlags display, Game renderer, Camera camera, int kind, int colour, String name) {
         this.ai = kind != 0;
