@@ -2389,33 +2389,33 @@ public final class BattleScreen {
                     return;
                 }
                 
-                boolean jumpRight = false;
+                boolean walkLeft = false;
                 Projectile activeWorm = (Projectile) Game.teams[currentTeam].worms.elementAt(Game.teams[currentTeam].wormIndex);
 
                 // aiDir flips between 0 and 1 on every call, so repeated attempts alternate the
-                // preferred side. jumpRight true means walking toward smaller x.
+                // preferred side.
                 if ((Game.teams[currentTeam].target.physics.position.x >> 12) < (activeWorm.physics.position.x >> 12)) {
                     if (Game.teams[currentTeam].aiDir != 1) {
-                        jumpRight = true;
+                        walkLeft = true;
                         Game.teams[currentTeam].aiDir = 1;
                     } else {
-                        jumpRight = false;
+                        walkLeft = false;
                         Game.teams[currentTeam].aiDir = 0;
                     }
                 } else {
                     if (Game.teams[currentTeam].aiDir == 0) {
-                        jumpRight = true;
+                        walkLeft = true;
                         Game.teams[currentTeam].aiDir = 1;
                     } else {
-                        jumpRight = false;
+                        walkLeft = false;
                         Game.teams[currentTeam].aiDir = 0;
                     }
                 }
 
-                boolean reachable = tryTrajectory(activeWorm, jumpRight);
+                boolean reachable = tryWalk(activeWorm, walkLeft);
 
                 if (reachable) {
-                    if (jumpRight) {
+                    if (walkLeft) {
                         state = 20;
                         clearTargetMode();
                     } else {
@@ -2423,13 +2423,13 @@ public final class BattleScreen {
                         clearTargetMode();
                     }
                 } else {
-                    reachable = tryTrajectory(activeWorm, !jumpRight);
+                    reachable = tryWalk(activeWorm, !walkLeft);
 
                     if (!reachable) {
                         state = 15;
                         clearTargetMode();
                     } else {
-                        if (!jumpRight) {
+                        if (!walkLeft) {
                             state = 20;
                             clearTargetMode();
                         } else {
@@ -2498,28 +2498,28 @@ public final class BattleScreen {
     }
 
     /**
-     * Simulates a walk with a throwaway worm from the active worm's position. jumpRight true sets
-     * bit 0x01, the side runProjectile moves toward smaller x. The end x goes to aiMove, and the
+     * Simulates a walk with a throwaway worm from the active worm's position. walkLeft true sets
+     * bit 0x01, the side simulateWalk moves toward smaller x. The end x goes to aiMove, and the
      * walk counts as possible only if it ends on a different whole pixel. Also sets the real
      * worm's facing bit to match.
      */
-    private boolean tryTrajectory(Projectile projectile, boolean jumpRight) {
+    private boolean tryWalk(Projectile projectile, boolean walkLeft) {
         Projectile worm = new Projectile(display, renderer, renderer.wormNames[0], 0, projectile.physics.position.x >> 12, projectile.physics.position.y >> 12, 100);
 
         worm.label = projectile.label;
 
-        if (jumpRight) {
+        if (walkLeft) {
             projectile.flags |= 0x01;
             worm.flags |= 0x01;
             worm.setState(1);
             
-            Game.teams[currentTeam].aiMove = runProjectile(worm, timeStep);
+            Game.teams[currentTeam].aiMove = simulateWalk(worm, timeStep);
         } else {
             projectile.flags &= ~0x01;
             worm.flags &= ~0x01;
             worm.setState(1);
             
-            Game.teams[currentTeam].aiMove = runProjectile(worm, timeStep);
+            Game.teams[currentTeam].aiMove = simulateWalk(worm, timeStep);
         }
         
         if ((Game.teams[currentTeam].aiMove >> 12) != (projectile.physics.position.x >> 12)) {
@@ -2535,7 +2535,7 @@ public final class BattleScreen {
      * or after 20 sub-steps in total without horizontal change; depth never resets. The stopped
      * probe returns its x on the next loop pass.
      */
-    private int runProjectile(Projectile worm, int timeStep) {
+    private int simulateWalk(Projectile worm, int timeStep) {
         int lastX = worm.physics.position.x;
         int depth = 0;
 
