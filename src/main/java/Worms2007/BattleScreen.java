@@ -840,11 +840,11 @@ public final class BattleScreen {
         g.drawRect(16, 16, 96, 16);
         g.drawRect(16, 32, 96, 12);
 
-        Game.iconGrenade.draw(g, 0, 26, 19);        
-        Game.iconMortar.draw(g, 0, 42, 19);
-        Game.iconShotgun.draw(g, 0, 58, 19);
-        Game.iconDynamite.draw(g, 0, 75, 19);
-        Game.iconBaseball.draw(g, 0, 91, 22);
+        Game.iconBazooka.draw(g, 0, 26, 19);        
+        Game.iconGrenade.draw(g, 0, 42, 19);
+        Game.iconCluster.draw(g, 0, 58, 19);
+        Game.iconPunch.draw(g, 0, 75, 19);
+        Game.iconShotgun.draw(g, 0, 91, 22);
 
         g.setClip(0, 0, display.width, display.height);
         g.setColor(0xFFFF00);

@@ -56,11 +56,11 @@ public final class Game {
     public static Sprite bombletSprite;
     public static Sprite launcherSprite;
     public static Sprite gunSprite;
+    public static Sprite iconBazooka;
     public static Sprite iconGrenade;
-    public static Sprite iconMortar;
+    public static Sprite iconCluster;
+    public static Sprite iconPunch;
     public static Sprite iconShotgun;
-    public static Sprite iconDynamite;
-    public static Sprite iconBaseball;
     public static Image imgArrow;
     public static Image imgHelp;
 
@@ -89,11 +89,11 @@ public final class Game {
         bombletSprite = new Sprite(image("bomblet"), 1, 1);
         launcherSprite = new Sprite(image("launcher"), 5, 2);
         gunSprite = new Sprite(image("gun"), 5, 2);
-        iconGrenade = new Sprite(image("icon_bazooka"), 1, 1);
-        iconMortar = new Sprite(image("icon_grenade"), 1, 1);
-        iconShotgun = new Sprite(image("icon_cluster"), 1, 1);
-        iconDynamite = new Sprite(image("icon_punch"), 1, 1);
-        iconBaseball = new Sprite(image("icon_shotgun"), 1, 1);
+        iconBazooka = new Sprite(image("icon_bazooka"), 1, 1);
+        iconGrenade = new Sprite(image("icon_grenade"), 1, 1);
+        iconCluster = new Sprite(image("icon_cluster"), 1, 1);
+        iconPunch = new Sprite(image("icon_punch"), 1, 1);
+        iconShotgun = new Sprite(image("icon_shotgun"), 1, 1);
         icons = new Sprite(image("arrows"), 4, 1);
         imgArrow = image("marker");
         imgHelp = image("help");
