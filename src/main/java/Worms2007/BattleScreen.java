@@ -1450,7 +1450,7 @@ public final class BattleScreen {
                                 }
 
                                 if (validTarget) {
-                                    renderer.camera.spawnMarker(
+                                    renderer.camera.placeGirder(
                                             (short) (activeSprite.physics.position.x >> 12), 
                                             (short) (activeSprite.physics.position.y >> 12), 
                                             activeSprite.frame, 1);

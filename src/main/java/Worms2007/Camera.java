@@ -72,7 +72,7 @@ public final class Camera {
      * Puts a 32 x 4 girder into the land centred on x, y: lying flat, rising, upright or falling
      * for frames 0 to 3.
      */
-    public void spawnMarker(int x, int y, int frame, int n) {
+    public void placeGirder(int x, int y, int frame, int n) {
         int[] directionX = {1, 1, 0, 1};
         int[] directionY = {0, -1, 1, 1};
         for (int along = -8; along < 8; along++) {
