@@ -1451,8 +1451,8 @@ public final class BattleScreen {
 
                                 if (validTarget) {
                                     renderer.camera.placeGirder(
-                                            (short) (activeSprite.physics.position.x >> 12), 
-                                            (short) (activeSprite.physics.position.y >> 12), 
+                                            activeSprite.physics.position.x >> 12, 
+                                            activeSprite.physics.position.y >> 12, 
                                             activeSprite.frame, 1);
                                 
                                     // A type 9 projectile is added 16 px below the marker

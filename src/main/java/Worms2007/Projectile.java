@@ -1103,7 +1103,7 @@ public final class Projectile {
       // shake, unless that point is solid.
       if (hit = Terrain.isSolid(column, row, (x >> 1) - column * 32)) {
          if (withParticles == 1) {
-            this.game.particles.spawn((short)x, (short)y, (byte)0, 1);
+            this.game.particles.spawn(x, y, 0, 1);
          }
 
          // The visible blast is a type 3 object, 100 by 100 pixels, given the source's yOffset. It
