@@ -3026,7 +3026,7 @@ public final class BattleScreen {
                     switch (worm.type) {
                         case 1:
                         case 13:
-                            worm.physics.applyWeapon(worm, power);
+                            worm.physics.fly(worm, power);
                         
                             // Types 1 and 13 stop on bit 0x80 or 0x04; type 14 stops only on 0x80.
                             if ((worm.flags & 0x80) == 0x80 || (worm.flags & 0x04) == 0x04) {
@@ -3035,7 +3035,7 @@ public final class BattleScreen {
                         
                             break;
                         case 14:
-                            worm.physics.applyWeapon(worm, power);
+                            worm.physics.fly(worm, power);
                         
                             if ((worm.flags & 0x80) == 0x80) {
                                 worm.flags |= 0x08;

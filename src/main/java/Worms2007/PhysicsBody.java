@@ -49,7 +49,7 @@ public final class PhysicsBody {
      * inside land flies out of it, but hits the land as from the air where more than FOOT pixels
      * of land stand above its path.
      */
-    public void applyWeapon(Projectile p, int dt) {
+    public void fly(Projectile p, int dt) {
         accelerate(dt);
         int fromX = position.x;
         int fromY = position.y;

@@ -59,7 +59,7 @@ public final class PhysicsWorld {
                 if (p.type == 0) {
                     p.physics.move(p, dt);
                 } else {
-                    p.physics.applyWeapon(p, dt);
+                    p.physics.fly(p, dt);
                 }
             }
         }

@@ -481,6 +481,6 @@ public class RulesTest {
     private static void fly(Projectile p) {
         p.physics.step();
         p.physics.applyForce(PhysicsWorld.gravity);
-        p.physics.applyWeapon(p, Game.maxStep);
+        p.physics.fly(p, Game.maxStep);
     }
 }
