@@ -1441,7 +1441,7 @@ public final class BattleScreen {
 
                                 // Placement is accepted only within 100 px of the worm and where
                                 // Terrain.isClear() agrees; otherwise the key does nothing.
-                                if ((Vector2.difference(Game.teams[currentTeam].worm.physics.position, activeSprite.physics.position) >> 12) > 100) {
+                                if ((Vector2.distance(Game.teams[currentTeam].worm.physics.position, activeSprite.physics.position) >> 12) > 100) {
                                     validTarget = false;
                                 }
 
@@ -2473,7 +2473,7 @@ public final class BattleScreen {
                         continue;
                     }
 
-                    distance = Math.abs(FixedMath.toInt(Vector2.difference(currentWorm.physics.position, enemy.physics.position)));
+                    distance = Math.abs(FixedMath.toInt(Vector2.distance(currentWorm.physics.position, enemy.physics.position)));
                     
                     if (distance < Game.teams[currentTeam].distance) {
                         if (distance > 14) {
@@ -2695,9 +2695,9 @@ public final class BattleScreen {
                                 // A trial counts when it lands within 100 px of the target, closer
                                 // than the best so far, and more than 100 px from the shooter.
                                 // Weapon 1 uses 80 px for the last limit.
-                                if (((distance = FixedMath.abs(Vector2.difference(weapon.physics.position, Game.teams[currentTeam].target.physics.position) >> 12)) < range) 
+                                if (((distance = FixedMath.abs(Vector2.distance(weapon.physics.position, Game.teams[currentTeam].target.physics.position) >> 12)) < range) 
                                         && (distance < 100) 
-                                        && (FixedMath.abs(Vector2.difference(weapon.physics.position, projectile.physics.position) >> 12) > 100) 
+                                        && (FixedMath.abs(Vector2.distance(weapon.physics.position, projectile.physics.position) >> 12) > 100) 
                                         && (25 >= attack)) {                                        
                                     attack = 25;
                                     range = distance;
@@ -2767,9 +2767,9 @@ public final class BattleScreen {
                                 int fuse = simulateMovement(weapon, timeStep);
                                 int distance;
                                 
-                                if (((distance = FixedMath.abs(Vector2.difference(weapon.physics.position, Game.teams[currentTeam].target.physics.position) >> 12)) < range) 
+                                if (((distance = FixedMath.abs(Vector2.distance(weapon.physics.position, Game.teams[currentTeam].target.physics.position) >> 12)) < range) 
                                         && (distance < 100) 
-                                        && (FixedMath.abs(Vector2.difference(weapon.physics.position, projectile.physics.position) >> 12) > 80) 
+                                        && (FixedMath.abs(Vector2.distance(weapon.physics.position, projectile.physics.position) >> 12) > 80) 
                                         && (35 >= attack)) {
                                     attack = 35;
                                     range = distance;

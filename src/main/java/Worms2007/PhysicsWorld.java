@@ -82,7 +82,7 @@ public final class PhysicsWorld {
             }
             int dx = FixedMath.toInt(worm.physics.position.x) - x;
             int dy = FixedMath.toInt(worm.physics.position.y) - y;
-            int distance = FixedMath.toInt(Vector2.difference(worm.physics.position, blast.physics.position));
+            int distance = FixedMath.toInt(Vector2.distance(worm.physics.position, blast.physics.position));
             if (distance < blast.hitWidth) {
                 int nearness = blast.hitWidth - distance;
                 worm.recoil -= 1 + 49 * nearness / blast.hitWidth;

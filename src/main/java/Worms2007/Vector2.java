@@ -42,7 +42,7 @@ public final class Vector2 {
     /**
      * The distance between two points, in fixed point.
      */
-    public static int difference(Vector2 a, Vector2 b) {
+    public static int distance(Vector2 a, Vector2 b) {
         double dx = a.x - b.x;
         double dy = a.y - b.y;
         return (int) Math.sqrt(dx * dx + dy * dy);

@@ -48,7 +48,7 @@ public class RulesTest {
     }
 
     @Test
-    public void angleToIsUnsignedAcrossQuadrantsAndDifferenceIsTheDistance() {
+    public void angleToIsUnsignedAcrossQuadrantsAndDistanceIsTheLengthBetweenPoints() {
         Vector2 right = new Vector2(fromInt(1), 0);
         assertEquals(90, right.angleTo(new Vector2(0, fromInt(-1))));
         assertEquals(90, right.angleTo(new Vector2(0, fromInt(1))));
@@ -58,8 +58,8 @@ public class RulesTest {
         assertEquals(135, right.angleTo(new Vector2(fromInt(-1), fromInt(-1))));
 
         Vector2 a = new Vector2(fromInt(1), fromInt(2));
-        assertEquals(fromInt(5), Vector2.difference(a, new Vector2(fromInt(4), fromInt(6))), 1);
-        assertEquals(fromInt(5), Vector2.difference(new Vector2(fromInt(-3), fromInt(-4)), new Vector2()), 1);
+        assertEquals(fromInt(5), Vector2.distance(a, new Vector2(fromInt(4), fromInt(6))), 1);
+        assertEquals(fromInt(5), Vector2.distance(new Vector2(fromInt(-3), fromInt(-4)), new Vector2()), 1);
     }
 
     @Test
