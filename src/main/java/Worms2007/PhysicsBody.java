@@ -13,7 +13,7 @@ public final class PhysicsBody {
     private Vector2 force = new Vector2();
     private int weight;
 
-    public PhysicsBody(GameFlags world, Game game, Vector2 position, int weight) {
+    public PhysicsBody(GameFlags display, Game game, Vector2 position, int weight) {
         this.position = position;
         this.weight = weight == 0 ? FixedMath.fromInt(1) : weight;
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * worldY are the drawing coordinates, which this class reads but never sets.
  */
 public final class Projectile {
-    private GameFlags world;
+    private GameFlags display;
     private Game game;
     public int wormIndex;
     public int teamIndex;
@@ -59,8 +59,8 @@ public final class Projectile {
      * because drawHeldWeapon compares them with the current team and worm. Flag 16384 allows a
      * held weapon to be drawn.
      */
-    public Projectile(GameFlags world, Game game, String label, int colorIndex, int x, int y, int value) {
-      this.world = world;
+    public Projectile(GameFlags display, Game game, String label, int colorIndex, int x, int y, int value) {
+      this.display = display;
       this.game = game;
       this.type = 0;
       this.frameCount = 1;
@@ -87,7 +87,7 @@ public final class Projectile {
       // the same value, so the two must stay on the same basis.
       this.spawnTime = System.currentTimeMillis() - Game.pausedTime;
       Vector2 position = new Vector2(FixedMath.fromInt(x), FixedMath.fromInt(y));
-      this.physics = new PhysicsBody(world, game, position, this.weight);
+      this.physics = new PhysicsBody(display, game, position, this.weight);
       // The label image is sized to this label only, and the value image is fixed at 18 by 11.
       // renderLabels must be called again after value changes, because the images are drawn only
       // when created or re-rendered.
@@ -103,8 +103,8 @@ public final class Projectile {
     * Builds a non-worm object. Types outside the switch keep zero sizes, frame count and weight
     * and no sprite. Index -1 never matches a team or worm.
     */
-   public Projectile(GameFlags world, Game game, int type, int x, int y, int value) {
-      this.world = world;
+   public Projectile(GameFlags display, Game game, int type, int x, int y, int value) {
+      this.display = display;
       this.game = game;
       this.spawnTime = System.currentTimeMillis() - Game.pausedTime;
       this.fuseTime = 0;
@@ -232,7 +232,7 @@ public final class Projectile {
       }
 
       Vector2 position = new Vector2(FixedMath.fromInt(x), FixedMath.fromInt(y));
-      this.physics = new PhysicsBody(world, game, position, this.weight);
+      this.physics = new PhysicsBody(display, game, position, this.weight);
    }
 
    public final void renderLabels() {
@@ -269,11 +269,11 @@ public final class Projectile {
 
       // off-screen marker showing the distance to the screen edge
       if ((this.flags & 128) == 128) {
-         if (this.worldX > this.world.width) {
+         if (this.worldX > this.display.width) {
             graphics.setColor(16777215);
             String text = "" + (FixedMath.toInt(this.physics.position.x) - 448);
-            graphics.drawLine(this.world.width - 5, this.worldY, this.world.width, this.worldY);
-            this.game.drawText(graphics, this.world.width - 18, this.worldY - 6, text, 16777215, 0);
+            graphics.drawLine(this.display.width - 5, this.worldY, this.display.width, this.worldY);
+            this.game.drawText(graphics, this.display.width - 18, this.worldY - 6, text, 16777215, 0);
          }
 
          if (this.worldX < 0) {
@@ -450,7 +450,7 @@ public final class Projectile {
          this.flags &= -4097;
          if (this.type == 0) {
             this.recoil = -this.value;
-            this.world.match.applyDamage(this, this.teamIndex);
+            this.display.match.applyDamage(this, this.teamIndex);
             this.setState(5);
          }
 
@@ -487,7 +487,7 @@ public final class Projectile {
                         this.physics.velocity.x = FixedMath.fromInt(60);
                      }
 
-                     this.moveAccumulator += this.world.frameTime;
+                     this.moveAccumulator += this.display.frameTime;
                      // One animation step per run of more than 80 ms of frame time. The remainder
                      // is discarded on reset rather than carried over.
                      if (this.moveAccumulator > 80) {
@@ -513,7 +513,7 @@ public final class Projectile {
                      }
 
                      this.flags |= 32768;
-                     this.moveAccumulator += this.world.frameTime;
+                     this.moveAccumulator += this.display.frameTime;
                      if (this.moveAccumulator > 80) {
                         this.moveAccumulator = 0;
                         ++this.cycleIndex;
@@ -530,7 +530,7 @@ public final class Projectile {
                      }
                      break;
                   case 3:
-                     this.moveAccumulator += this.world.frameTime;
+                     this.moveAccumulator += this.display.frameTime;
                      if (this.moveAccumulator > 80) {
                         this.moveAccumulator = 0;
                         ++this.cycleIndex;
@@ -584,7 +584,7 @@ public final class Projectile {
                      break;
                   case 4:
                      this.recoil = 0;
-                     this.moveAccumulator += this.world.frameTime;
+                     this.moveAccumulator += this.display.frameTime;
                      if (this.moveAccumulator > 80) {
                         this.moveAccumulator = 0;
                         ++this.cycleIndex;
@@ -624,7 +624,7 @@ public final class Projectile {
                      this.frame = 2;
                      break;
                   case 6:
-                     this.moveAccumulator += this.world.frameTime;
+                     this.moveAccumulator += this.display.frameTime;
                      if (this.moveAccumulator > 80) {
                         this.moveAccumulator = 0;
                         ++this.cycleIndex;
@@ -642,7 +642,7 @@ public final class Projectile {
                      }
                      break;
                   case 7:
-                     this.moveAccumulator += this.world.frameTime;
+                     this.moveAccumulator += this.display.frameTime;
                      if (this.moveAccumulator > 80) {
                         this.moveAccumulator = 0;
                         ++this.cycleIndex;
@@ -677,7 +677,7 @@ public final class Projectile {
                      }
                      break;
                   case 9:
-                     this.moveAccumulator += this.world.frameTime;
+                     this.moveAccumulator += this.display.frameTime;
                      if (this.moveAccumulator > 80) {
                         this.moveAccumulator = 0;
                         ++this.cycleIndex;
@@ -699,7 +699,7 @@ public final class Projectile {
                      this.frame = 18;
                      break;
                   case 10:
-                     this.moveAccumulator += this.world.frameTime;
+                     this.moveAccumulator += this.display.frameTime;
                      if (this.moveAccumulator > 80) {
                         this.moveAccumulator = 0;
                         ++this.cycleIndex;
@@ -715,7 +715,7 @@ public final class Projectile {
                      this.frame = 15;
                      break;
                   case 14:
-                     this.moveAccumulator += this.world.frameTime;
+                     this.moveAccumulator += this.display.frameTime;
                      if (this.moveAccumulator > 80) {
                         this.moveAccumulator = 0;
                         ++this.cycleIndex;
@@ -744,7 +744,7 @@ public final class Projectile {
                      break;
                   case 15:
                      this.flags |= 32768;
-                     this.moveAccumulator += this.world.frameTime;
+                     this.moveAccumulator += this.display.frameTime;
                      if (this.moveAccumulator > 80) {
                         this.moveAccumulator = 0;
                         ++this.cycleIndex;
@@ -769,7 +769,7 @@ public final class Projectile {
                      this.flags |= 2097152;
                      break;
                   case 99:
-                     this.moveAccumulator += this.world.frameTime;
+                     this.moveAccumulator += this.display.frameTime;
                      if (this.moveAccumulator > 80) {
                         this.moveAccumulator = 0;
                         ++this.cycleIndex;
@@ -957,7 +957,7 @@ public final class Projectile {
 
                      // scatter five bomblets
                      for(int i = 0; i < 5; ++i) {
-                        Projectile bomblet = new Projectile(this.world, this.game, 17, x + 2, y, 1);
+                        Projectile bomblet = new Projectile(this.display, this.game, 17, x + 2, y, 1);
                         if (this.game.random.nextInt() % 2 == 0) {
                            bomblet.physics.velocity.x = FixedMath.fromInt(this.game.random.nextInt() % 100);
                         } else {
@@ -1108,11 +1108,11 @@ public final class Projectile {
 
          // The visible blast is a type 3 object, 100 by 100 pixels, given the source's yOffset. It
          // is added only when the match has a physics world.
-         Projectile explosion = new Projectile(this.world, this.game, 3, x + 2, y, 1);
+         Projectile explosion = new Projectile(this.display, this.game, 3, x + 2, y, 1);
          this.game.playSound(1);
          explosion.yOffset = this.yOffset;
-         if (this.world.match.world != null) {
-            this.world.match.world.add(explosion);
+         if (this.display.match.world != null) {
+            this.display.match.world.add(explosion);
          }
 
          // Kind 2 skips the screen shake; the callers here pass 100 or 101, so they always shake.
