@@ -339,8 +339,8 @@ public final class BattleScreen {
                         // Screen position is world pixels minus half the sprite size minus terrain
                         // scroll. It is recomputed every frame because the item moves freely in
                         // state 14.
-                        activeSprite.worldX = (activeSprite.physics.position.x >> 12) - activeSprite.halfWidth - Terrain.offsetX();
-                        activeSprite.worldY = (activeSprite.physics.position.y >> 12) - activeSprite.halfHeight - Terrain.offsetY();                         
+                        activeSprite.screenX = (activeSprite.physics.position.x >> 12) - activeSprite.halfWidth - Terrain.offsetX();
+                        activeSprite.screenY = (activeSprite.physics.position.y >> 12) - activeSprite.halfHeight - Terrain.offsetY();                         
 
                         activeSprite.update(null);
                         activeSprite.draw(g, display.width, display.height);                        
@@ -547,7 +547,7 @@ public final class BattleScreen {
     private void drawHud(Graphics g, int showTimer) {
         if (state == 17 || state == 18) {
             // Marks the computer's worm while it is choosing.
-            g.drawImage(Game.imgArrow, activeSprite.worldX + 10, activeSprite.worldY - 16, 0);
+            g.drawImage(Game.imgArrow, activeSprite.screenX + 10, activeSprite.screenY - 16, 0);
         }
         
         if (cursorVisible) {
@@ -2150,8 +2150,8 @@ public final class BattleScreen {
                 int ax = FixedMath.mul(power, (FixedMath.cos(angle)));
                 int ay = FixedMath.mul(power, (-FixedMath.sin(angle)));
 
-                g.drawImage(renderer.arrowImage, Game.teams[currentTeam].worm.worldX + 2 + (ax >> 12), 
-                    Game.teams[currentTeam].worm.worldY + 6 + (ay >> 12), 0x14);
+                g.drawImage(renderer.arrowImage, Game.teams[currentTeam].worm.screenX + 2 + (ax >> 12), 
+                    Game.teams[currentTeam].worm.screenY + 6 + (ay >> 12), 0x14);
 
                 break;
         }
@@ -2315,8 +2315,8 @@ public final class BattleScreen {
                         } else if (System.currentTimeMillis() - damageStartTime <= 2000L) {
                             int width = Game.font.width("" + -worm.recoil);
 
-                            int top = Game.lerp(System.currentTimeMillis(), damageStartTime, 2000, worm.worldY - 13, worm.worldY - 60);
-                            renderer.drawText(g, worm.worldX + (worm.sprite.width >> 1) - (width >> 1) - 4, top, "" + -worm.recoil, 0xFFFFFF, 0);
+                            int top = Game.lerp(System.currentTimeMillis(), damageStartTime, 2000, worm.screenY - 13, worm.screenY - 60);
+                            renderer.drawText(g, worm.screenX + (worm.sprite.width >> 1) - (width >> 1) - 4, top, "" + -worm.recoil, 0xFFFFFF, 0);
                         
                             return false; 
                         } else {

@@ -135,8 +135,8 @@ public final class PhysicsWorld {
     public void draw(Graphics g, int offsetX, int offsetY) {
         for (int i = 0; i < objects.size(); i++) {
             Projectile p = (Projectile) objects.elementAt(i);
-            p.worldX = FixedMath.toInt(p.physics.position.x) - p.halfWidth - offsetX;
-            p.worldY = FixedMath.toInt(p.physics.position.y) - p.halfHeight - offsetY;
+            p.screenX = FixedMath.toInt(p.physics.position.x) - p.halfWidth - offsetX;
+            p.screenY = FixedMath.toInt(p.physics.position.y) - p.halfHeight - offsetY;
             p.draw(g, display.width, display.height);
         }
         renderer.particles.draw(g, offsetX, offsetY);

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One class serves both worms (type 0, built by the constructor that takes a label) and every
- * thrown, falling or exploding object. The position in physics is fixed point, while worldX and
- * worldY are the drawing coordinates, which this class reads but never sets.
+ * thrown, falling or exploding object. The position in physics is fixed point, while screenX and
+ * screenY are the drawing coordinates, which this class reads but never sets.
  */
 public final class Projectile {
     private GameFlags display;
@@ -24,8 +24,8 @@ public final class Projectile {
     public int value;
     public int weight;
     public PhysicsBody physics;
-    public int worldX;
-    public int worldY;
+    public int screenX;
+    public int screenY;
     public int halfWidth;
     public int halfHeight;
     public int state;
@@ -269,18 +269,18 @@ public final class Projectile {
 
       // off-screen marker showing the distance to the screen edge
       if ((this.flags & 128) == 128) {
-         if (this.worldX > this.display.width) {
+         if (this.screenX > this.display.width) {
             graphics.setColor(16777215);
             String text = "" + (FixedMath.toInt(this.physics.position.x) - 448);
-            graphics.drawLine(this.display.width - 5, this.worldY, this.display.width, this.worldY);
-            this.game.drawText(graphics, this.display.width - 18, this.worldY - 6, text, 16777215, 0);
+            graphics.drawLine(this.display.width - 5, this.screenY, this.display.width, this.screenY);
+            this.game.drawText(graphics, this.display.width - 18, this.screenY - 6, text, 16777215, 0);
          }
 
-         if (this.worldX < 0) {
+         if (this.screenX < 0) {
             graphics.setColor(16777215);
-            graphics.drawLine(0, this.worldY, 5, this.worldY);
+            graphics.drawLine(0, this.screenY, 5, this.screenY);
             String text = "" + -FixedMath.toInt(this.physics.position.x);
-            this.game.drawText(graphics, 5, this.worldY - 6, text, 16777215, 0);
+            this.game.drawText(graphics, 5, this.screenY - 6, text, 16777215, 0);
          }
       }
 
@@ -300,7 +300,7 @@ public final class Projectile {
             }
          }
 
-         this.sprite.draw(graphics, this.frame, this.worldX, this.worldY);
+         this.sprite.draw(graphics, this.frame, this.screenX, this.screenY);
          if (this.type == 0) {
             switch (this.state) {
                case 0:
@@ -325,16 +325,16 @@ public final class Projectile {
             // Whole seconds left, counted on the pause-adjusted clock. With fuseTime 3000 it shows
             // 3 at 0 ms elapsed, 1 at 1500 ms and 0 from 2002 ms.
             int textWidth = Game.font.width("" + (this.fuseTime + 1 - (System.currentTimeMillis() - Game.pausedTime - this.spawnTime)) / 1000L);
-            this.game.drawText(graphics, this.worldX + (this.sprite.width >> 1) - (textWidth >> 1) - 4, this.worldY - 13, "" + (this.fuseTime + 1 - (System.currentTimeMillis() - Game.pausedTime - this.spawnTime)) / 1000L, 16777215, 0);
+            this.game.drawText(graphics, this.screenX + (this.sprite.width >> 1) - (textWidth >> 1) - 4, this.screenY - 13, "" + (this.fuseTime + 1 - (System.currentTimeMillis() - Game.pausedTime - this.spawnTime)) / 1000L, 16777215, 0);
          }
       } else if ((this.flags & 8192) != 8192 && this.sprite != null) {
          // labelMode 0 shows both boxes, 1 only the value and 2 only the name.
          if (Game.labelMode == 0 || Game.labelMode == 2) {
-            graphics.drawImage(this.labelImage, this.worldX + 10 - (this.labelImage.getWidth() >> 1), this.worldY - 26, 0);
+            graphics.drawImage(this.labelImage, this.screenX + 10 - (this.labelImage.getWidth() >> 1), this.screenY - 26, 0);
          }
 
          if (Game.labelMode == 0 || Game.labelMode == 1) {
-            graphics.drawImage(this.valueImage, this.worldX + 10 - (this.valueImage.getWidth() >> 1), this.worldY - 11, 0);
+            graphics.drawImage(this.valueImage, this.screenX + 10 - (this.valueImage.getWidth() >> 1), this.screenY - 11, 0);
          }
       }
 
@@ -415,7 +415,7 @@ public final class Projectile {
          }
 
          if (weaponSprite != null) {
-            weaponSprite.draw(graphics, this.bodyFrame, this.worldX + offsetX, this.worldY + offsetY);
+            weaponSprite.draw(graphics, this.bodyFrame, this.screenX + offsetX, this.screenY + offsetY);
          }
       }
 

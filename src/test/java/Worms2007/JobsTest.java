@@ -101,8 +101,8 @@ public class JobsTest {
         match.paint(image.getGraphics());
         Projectile worm = team(0).worm;
         int[] arrow = find(image, 0xFF2020);
-        assertTrue(arrow[1] < worm.worldY - 10);
-        assertTrue(Math.abs(arrow[0] - (worm.worldX + 2)) <= 6);
+        assertTrue(arrow[1] < worm.screenY - 10);
+        assertTrue(Math.abs(arrow[0] - (worm.screenX + 2)) <= 6);
     }
 
     /**
