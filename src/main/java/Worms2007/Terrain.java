@@ -99,10 +99,10 @@ public final class Terrain {
      * Clears a round hole of the given radius in pixels around x, y.
      */
     static void carve(int x, int y, int radius) {
-        int cells = radius >> 1;
-        for (int row = -cells; row <= cells; row++) {
-            for (int column = -cells; column <= cells; column++) {
-                if (row * row + column * column <= cells * cells && solidAt(x + column * 2, y + row * 2)) {
+        int reach = radius >> 1;
+        for (int row = -reach; row <= reach; row++) {
+            for (int column = -reach; column <= reach; column++) {
+                if (row * row + column * column <= reach * reach && solidAt(x + column * 2, y + row * 2)) {
                     setCell((x >> 1) + column, (y >> 1) + row, Game.skyColor);
                 }
             }
