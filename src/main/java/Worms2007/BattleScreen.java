@@ -367,12 +367,12 @@ public final class BattleScreen {
                                                     Projectile worm = (Projectile) Game.teams[currentTeam].worms.elementAt(i);
 
                                                     // Sudden death leaves every living worm at 1 health:
-                                                    // value 80 gets recoil -79. Worms at 1 or below are
-                                                    // left alone. showDamageNumbers applies these
-                                                    // recoils on the following frames, which keeps the
+                                                    // value 80 gets healthChange -79. Worms at 1 or
+                                                    // below are left alone. showDamageNumbers applies these
+                                                    // changes on the following frames, which keeps the
                                                     // state at 15 until all are shown.
                                                     if (worm.value > 1) {
-                                                        worm.recoil = -(worm.value - 1);
+                                                        worm.healthChange = -(worm.value - 1);
                                                     }
                                                 }
                                             }
@@ -644,11 +644,11 @@ public final class BattleScreen {
     }
 
     /**
-     * True while the current worm has pending damage (recoil not 0). Any such damage ends an
+     * True while the current worm has pending damage (healthChange not 0). Any such damage ends an
      * acting turn.
      */
     private boolean isFalling() {
-        if (Game.teams[currentTeam].worm.recoil != 0) {
+        if (Game.teams[currentTeam].worm.healthChange != 0) {
             return true;
         } else {
             return false;
@@ -738,7 +738,7 @@ public final class BattleScreen {
     /**
      * Physics advances once per paint, so game speed follows the frame rate. After stepping, an
      * acting human state is cut short to 8, or a computer state to 32, when the current worm has
-     * pending recoil or checkTurnOver decides the game. The 3 s hold starts in both cases.
+     * pending healthChange or checkTurnOver decides the game. The 3 s hold starts in both cases.
      */
     private void drawFrame(Graphics g) {        
         drawBackground(g);
@@ -2270,11 +2270,11 @@ public final class BattleScreen {
     }
     
     /**
-     * Handles one living worm with pending recoil at a time, across many calls, and returns true
-     * only when none is left. First call: records the start time, updates teamHealth, and redraws
-     * the worm with value plus recoil before value is put back. For the next 2000 ms: draws
-     * -recoil rising from 13 to 60 pixels above the worm. After that: commits value += recoil,
-     * starts worm state 4 at zero or below, and clears recoil.
+     * Handles one living worm with a pending healthChange at a time, across many calls, and returns
+     * true only when none is left. First call: records the start time, updates teamHealth, and
+     * redraws the worm with value plus healthChange before value is put back. For the next 2000 ms:
+     * draws -healthChange rising from 13 to 60 pixels above the worm. After that: commits value +=
+     * healthChange, starts worm state 4 at zero or below, and clears healthChange.
      */
     private boolean showDamageNumbers(Graphics g) {
         for (int currentTeam = 0; currentTeam < Game.teamCount; currentTeam++) {
@@ -2282,13 +2282,13 @@ public final class BattleScreen {
                 if ((Game.teams[currentTeam].aliveMask & (1 << i)) == (1 << i)) {
                     Projectile worm = (Projectile) Game.teams[currentTeam].worms.elementAt(i);
 
-                    // A worm without a sprite is skipped. Its recoil stays pending and does not
+                    // A worm without a sprite is skipped. Its healthChange stays pending and does not
                     // stop this method returning true.
                     if (worm.sprite == null) {
                         continue;
                     }
 
-                    if (worm.recoil != 0) {
+                    if (worm.healthChange != 0) {
                         activeSprite = worm;
                         cursorVisible = false;
 
@@ -2299,9 +2299,9 @@ public final class BattleScreen {
                             // from before the damage.
                             applyDamage(worm, currentTeam);
 
-                            worm.value += worm.recoil;
+                            worm.value += worm.healthChange;
 
-                            // The clamp is for the redraw only. Value 10 with recoil -30 is shown
+                            // The clamp is for the redraw only. Value 10 with healthChange -30 is shown
                             // as 0, then value becomes 0 - (-30) = 30. The final phase adds -30
                             // again, so the worm still ends at 0.
                             if (worm.value < 0) {
@@ -2309,24 +2309,24 @@ public final class BattleScreen {
                             }
 
                             worm.renderLabels();
-                            worm.value -= worm.recoil;
+                            worm.value -= worm.healthChange;
 
                             return false;
                         } else if (System.currentTimeMillis() - damageStartTime <= 2000L) {
-                            int width = Game.font.width("" + -worm.recoil);
+                            int width = Game.font.width("" + -worm.healthChange);
 
                             int top = Game.lerp(System.currentTimeMillis(), damageStartTime, 2000, worm.screenY - 13, worm.screenY - 60);
-                            renderer.drawText(g, worm.screenX + (worm.sprite.width >> 1) - (width >> 1) - 4, top, "" + -worm.recoil, 0xFFFFFF, 0);
+                            renderer.drawText(g, worm.screenX + (worm.sprite.width >> 1) - (width >> 1) - 4, top, "" + -worm.healthChange, 0xFFFFFF, 0);
                         
                             return false; 
                         } else {
-                            worm.value += worm.recoil;
+                            worm.value += worm.healthChange;
 
                             if (worm.value <= 0) {
                                 worm.setState(4);
                             }
 
-                            worm.recoil = 0;
+                            worm.healthChange = 0;
                             damageStartTime = 0L;
 
                             return false;
@@ -2341,15 +2341,15 @@ public final class BattleScreen {
 
     /**
      * Lowers the side's total in teamHealth by the damage, but never by more than the worm has
-     * left. Value 20 with recoil -35 subtracts 20; recoil -5 subtracts 5.
+     * left. Value 20 with healthChange -35 subtracts 20; healthChange -5 subtracts 5.
      */
     public final void applyDamage(Projectile worm, int currentTeam) {
         for (int i = 0; i < teamHealth.length; i++) {
             if (teamHealth[i][1] == Game.teams[currentTeam].wormTeam) {
-                if ((worm.value + worm.recoil) <= 0) {
+                if ((worm.value + worm.healthChange) <= 0) {
                     teamHealth[i][0] -= worm.value;
                 } else {
-                    teamHealth[i][0] += worm.recoil;
+                    teamHealth[i][0] += worm.healthChange;
                 }
             }
         }

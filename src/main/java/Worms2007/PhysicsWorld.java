@@ -67,7 +67,7 @@ public final class PhysicsWorld {
 
     /**
      * A blast acts once (its value goes to 0): it clears a hole of half its hit width, and each
-     * living worm within its hit width takes up to 50 damage into its recoil, more near the
+     * living worm within its hit width takes up to 50 damage into its healthChange, more near the
      * centre, and is thrown away from it, tumbling.
      */
     private void blast(Projectile blast) {
@@ -85,7 +85,7 @@ public final class PhysicsWorld {
             int distance = FixedMath.toInt(Vector2.distance(worm.physics.position, blast.physics.position));
             if (distance < blast.hitWidth) {
                 int nearness = blast.hitWidth - distance;
-                worm.recoil -= 1 + 49 * nearness / blast.hitWidth;
+                worm.healthChange -= 1 + 49 * nearness / blast.hitWidth;
                 int speed = 40 + 120 * nearness / blast.hitWidth;
                 worm.physics.velocity.x = FixedMath.fromInt(distance == 0 ? 0 : dx * speed / distance);
                 worm.physics.velocity.y = FixedMath.fromInt(Math.min(-speed / 2, distance == 0 ? -speed : dy * speed / distance));

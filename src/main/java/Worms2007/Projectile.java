@@ -47,7 +47,7 @@ public final class Projectile {
     private int moveAccumulator;
     public int driftAccumulator;
     byte bodyFrame;
-    public int recoil;
+    public int healthChange;
     public int yOffset;
     private Image labelImage;
     private Graphics labelGraphics;
@@ -78,7 +78,7 @@ public final class Projectile {
       this.frame = 0;
       this.driftAccumulator = 0;
       this.fuseTime = 0;
-      this.recoil = 0;
+      this.healthChange = 0;
       this.weight = FixedMath.fromInt(1);
       this.tint = Game.defaultTint;
       this.label = label;
@@ -116,7 +116,7 @@ public final class Projectile {
       this.frame = 0;
       this.driftAccumulator = 0;
       this.value = value;
-      this.recoil = 0;
+      this.healthChange = 0;
       switch (type) {
          case 1:
             this.frameCount = 2;
@@ -449,12 +449,12 @@ public final class Projectile {
          this.flags |= 64;
          this.flags &= -4097;
          if (this.type == 0) {
-            this.recoil = -this.value;
+            this.healthChange = -this.value;
             this.display.match.applyDamage(this, this.teamIndex);
             this.setState(5);
          }
 
-         this.recoil = 0;
+         this.healthChange = 0;
          this.value = 0;
          this.sprite = null;
       } else {
@@ -583,7 +583,7 @@ public final class Projectile {
                      }
                      break;
                   case 4:
-                     this.recoil = 0;
+                     this.healthChange = 0;
                      this.moveAccumulator += this.display.frameTime;
                      if (this.moveAccumulator > 80) {
                         this.moveAccumulator = 0;
@@ -617,7 +617,7 @@ public final class Projectile {
                      this.frame = this.cycleIndex;
                      break;
                   case 5:
-                     this.recoil = 0;
+                     this.healthChange = 0;
                      this.flags &= -32769;
                      this.flags |= 2048;
                      this.flags &= -65;

@@ -363,12 +363,12 @@ public class JobsTest {
             pieces += life[i] > 0 ? 1 : 0;
         }
         assertTrue(pieces > 0);
-        int redDamage = -red.recoil;
-        int blueDamage = -blue.recoil;
+        int redDamage = -red.healthChange;
+        int blueDamage = -blue.healthChange;
         assertTrue(redDamage > blueDamage && blueDamage > 0);
-        assertEquals(0, worm(1, 1).recoil);
+        assertEquals(0, worm(1, 1).healthChange);
         assertEquals(3, blue.state);
-        until(() -> blue.recoil == 0 && red.recoil == 0, 200);
+        until(() -> blue.healthChange == 0 && red.healthChange == 0, 200);
         assertEquals(100 - redDamage, red.value);
         assertEquals(100 - blueDamage, blue.value);
         assertEquals(300 - blueDamage, match.teamHealth[1][0]);
@@ -377,7 +377,7 @@ public class JobsTest {
     @Test
     public void aWormHurtInItsOwnTurnEndsItAndTheNextSidePlaysWithNewWind() {
         BattleScreen match = aiming(RED, BLUE);
-        team(0).worm.recoil = -5;
+        team(0).worm.healthChange = -5;
         frame();
         assertEquals(8, match.state);
         until(() -> match.state == 17, 200);
@@ -463,7 +463,7 @@ public class JobsTest {
     public void aWormAtNoHealthDiesWithABlastAndLeavesItsTeamWhoseTurnMovesOn() {
         BattleScreen match = aiming(RED, BLUE);
         Projectile worm = worm(1, 0);
-        worm.recoil = -150;
+        worm.healthChange = -150;
         runOutTheClock();
         until(() -> worm.state == 4, 150);
         int x = worm.physics.position.x >> 12;
@@ -483,7 +483,7 @@ public class JobsTest {
     public void whenOneSideIsLeftItCelebratesAndPlayAgainLoadsABattleTheOtherSideStarts() {
         BattleScreen match = aiming(new int[] {60, 160, 260}, new int[] {330, 370, 410});
         for (int i = 0; i < 3; i++) {
-            worm(0, i).recoil = -120;
+            worm(0, i).healthChange = -120;
         }
         runOutTheClock();
         until(() -> match.state == 11, 500);
@@ -508,10 +508,10 @@ public class JobsTest {
         assertEquals("SUDDEN DEATH", message());
         for (int t = 0; t < 2; t++) {
             for (int i = 0; i < 3; i++) {
-                assertEquals(-99, worm(t, i).recoil);
+                assertEquals(-99, worm(t, i).healthChange);
             }
         }
-        until(() -> worm(0, 0).recoil == 0, 100);
+        until(() -> worm(0, 0).healthChange == 0, 100);
         assertEquals(1, worm(0, 0).value);
     }
 

@@ -311,17 +311,17 @@ public class RulesTest {
         world.add(far);
         world.add(edge);
         world.step(fromInt(1) / 20);
-        assertTrue(near.recoil < far.recoil);
-        assertTrue(far.recoil < 0);
-        assertEquals(0, edge.recoil);
+        assertTrue(near.healthChange < far.healthChange);
+        assertTrue(far.healthChange < 0);
+        assertEquals(0, edge.healthChange);
         assertEquals(0, edge.flags & 512);
         assertTrue(near.physics.velocity.x > 0);
         assertTrue(far.physics.velocity.x < 0);
-        int nearRecoil = near.recoil;
-        int farRecoil = far.recoil;
+        int nearChange = near.healthChange;
+        int farChange = far.healthChange;
         world.step(fromInt(1) / 20);
-        assertEquals(nearRecoil, near.recoil);
-        assertEquals(farRecoil, far.recoil);
+        assertEquals(nearChange, near.healthChange);
+        assertEquals(farChange, far.healthChange);
     }
 
     @Test
