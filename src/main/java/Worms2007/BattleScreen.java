@@ -232,7 +232,7 @@ public final class BattleScreen {
                         drawFrame(g);
                         
                         if (!stateLocked) {
-                            if (!isFalling()) {
+                            if (!isHurt()) {
                                 switch (Game.teams[currentTeam].weapon) {
                                     case 0:
                                     case 2:
@@ -456,7 +456,7 @@ public final class BattleScreen {
                         drawFrame(g);
                         
                         if (!stateLocked) {
-                            if (!isFalling()) {
+                            if (!isHurt()) {
                                 switch (Game.teams[currentTeam].weapon) {
                                     case 4:
                                         if (shotsFired < 2) {
@@ -647,7 +647,7 @@ public final class BattleScreen {
      * True while the current worm has pending damage (healthChange not 0). Any such damage ends an
      * acting turn.
      */
-    private boolean isFalling() {
+    private boolean isHurt() {
         if (Game.teams[currentTeam].worm.healthChange != 0) {
             return true;
         } else {
@@ -761,7 +761,7 @@ public final class BattleScreen {
             case 7:
             case 9:
             case 14:
-                if (!isFalling() && !checkTurnOver()) {
+                if (!isHurt() && !checkTurnOver()) {
                     break;
                 }
 
@@ -777,7 +777,7 @@ public final class BattleScreen {
             case 30:
             case 31:
             case 33:
-                if (!isFalling() && !checkTurnOver()) {
+                if (!isHurt() && !checkTurnOver()) {
                     break;
                 }
 
@@ -1227,7 +1227,7 @@ public final class BattleScreen {
                 case 7:
                     // While the turn is still running, the worm may still launch with keys 35 and
                     // 42 during the shot.
-                    if (!isFalling() && !checkTurnOver()) {
+                    if (!isHurt() && !checkTurnOver()) {
                         switch (Game.teams[currentTeam].weapon) {
                             case 0:
                             case 1:
@@ -1281,7 +1281,7 @@ public final class BattleScreen {
                     
                     break;
                 case 8:
-                    if (!isFalling() && !checkTurnOver()) {
+                    if (!isHurt() && !checkTurnOver()) {
                         switch (Game.teams[currentTeam].weapon) {
                             case 0:
                             case 1:
@@ -1665,7 +1665,7 @@ public final class BattleScreen {
                 }                
                 return;
             case 7:                
-                if (!isFalling() && !checkTurnOver()) {
+                if (!isHurt() && !checkTurnOver()) {
                     switch (Game.teams[currentTeam].weapon) {
                         case 0:
                         case 1:
@@ -1694,7 +1694,7 @@ public final class BattleScreen {
                 
                 break;
             case 8:                
-                if (!isFalling() && !checkTurnOver()) {
+                if (!isHurt() && !checkTurnOver()) {
                     switch (Game.teams[currentTeam].weapon) {
                         case 0:
                         case 1:
@@ -2944,7 +2944,7 @@ public final class BattleScreen {
                 return;
             case 31:
             case 32:
-                if (!isFalling() && !checkTurnOver()) {
+                if (!isHurt() && !checkTurnOver()) {
                     switch (Game.teams[currentTeam].weapon) {
                         case 0:
                         case 1:
