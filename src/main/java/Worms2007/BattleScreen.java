@@ -118,7 +118,7 @@ public final class BattleScreen {
             renderer.camera.draw(g);
         }
    
-        if (!GameFlags.showingHelp) {
+        if (!GameFlags.confirmingQuit) {
             renderer.drawText(g, display.width / 2, display.height / 2, Game.strings[25], 0xFFFFFF, 1);
             renderer.drawText(g, display.width - Game.font.width(Game.strings[26]) - 5, display.height - 14, Game.strings[26], 0xFFFFFF, 0);
             renderer.drawText(g, 2, display.height - 14, Game.strings[6].toUpperCase(), 0xFFFFFF, 0);
@@ -1480,18 +1480,18 @@ public final class BattleScreen {
             }
 
         } else {
-            // While paused, -6 toggles help; a second press leaves for screen 11.
+            // While paused, -6 asks whether to quit; a second press leaves for screen 11.
             if (key == -6) {
-                if (GameFlags.showingHelp) {
+                if (GameFlags.confirmingQuit) {
                     display.nextScreen = 11;
-                    GameFlags.showingHelp = false;
+                    GameFlags.confirmingQuit = false;
                 } else {
-                    GameFlags.showingHelp = true;
+                    GameFlags.confirmingQuit = true;
                 }
             }
 
             if (key == -7) {
-                if (GameFlags.showingHelp) {
+                if (GameFlags.confirmingQuit) {
                     this.display.showScreen();                    
                     display.nextScreen = 12;
                     collectGarbage();                    

@@ -19,7 +19,7 @@ public final class GameFlags extends Canvas implements Runnable {
     public BattleScreen match;
     public Game game;
     public static boolean paused;
-    public static boolean showingHelp;
+    public static boolean confirmingQuit;
     boolean running;
     private GameMidlet midlet;
     private long pauseStart;

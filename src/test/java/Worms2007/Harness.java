@@ -38,7 +38,7 @@ final class Harness {
     static BattleScreen battle() {
         start();
         GameFlags.paused = false;
-        GameFlags.showingHelp = false;
+        GameFlags.confirmingQuit = false;
         canvas.match = new BattleScreen(canvas, canvas.game);
         canvas.nextScreen = 9;
         until(() -> canvas.match.state == 16, 400);

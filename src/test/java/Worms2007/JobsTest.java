@@ -57,9 +57,9 @@ public class JobsTest {
 
         key(-7);
         key(-6);
-        assertTrue(GameFlags.showingHelp);
+        assertTrue(GameFlags.confirmingQuit);
         key(-6);
-        assertFalse(GameFlags.showingHelp);
+        assertFalse(GameFlags.confirmingQuit);
         assertTrue(GameFlags.paused);
         key(-6);
         key(-7);
