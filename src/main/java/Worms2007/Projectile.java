@@ -1011,7 +1011,6 @@ public final class Projectile {
    private int velocityAngle() {
       int angle = 0;
       Vector2 reference = new Vector2();
-      Vector2 spare = null;
       // Upward motion (y not above 0) is measured against +x. Downward motion is measured against
       // -x plus 180, so the full circle is covered.
       if (FixedMath.toInt(this.physics.velocity.x) >= 0 && FixedMath.toInt(this.physics.velocity.y) <= 0) {
