@@ -625,18 +625,18 @@ public final class BattleScreen {
         // the full range fits half the bar. With width 40: (40 << 8) / 300 = 34. Wind 150 gives 34
         // * 150 >> 8 = 19, drawn as 19 >> 1 = 9 pixels right of centre. Wind 300 gives 39, drawn
         // as 19 pixels, inside the 20-pixel half.
-        int punish = ((width << 8) / 300) * wind;
-        punish = punish >> 8;
+        int barLength = ((width << 8) / 300) * wind;
+        barLength = barLength >> 8;
 
         // The shift rounds a negative product toward minus infinity. Wind -150 gives -5100 >> 8 =
         // -20, which becomes a 10-pixel bar left of centre.
         if (wind < 0) {
-            punish = -punish;
-            g.fillRect(x + (width >> 1) - (punish >> 1), y + 1, punish >> 1, height - 1);
+            barLength = -barLength;
+            g.fillRect(x + (width >> 1) - (barLength >> 1), y + 1, barLength >> 1, height - 1);
         }
               
         if (wind > 0) {
-            g.fillRect(x + (width >> 1), y + 1, punish >> 1, height - 1);
+            g.fillRect(x + (width >> 1), y + 1, barLength >> 1, height - 1);
         }
         
         g.setColor(0xffffff);
