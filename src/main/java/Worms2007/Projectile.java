@@ -1096,11 +1096,10 @@ public final class Projectile {
       // the terrain is stored at half resolution in 32-pixel columns
       int row = y >> 1;
       int column = (x >> 1) / 32;
-      boolean hit;
       // Worked example: x 101 and y 75 become 102 and 76, giving row 38, column 51 / 32 = 1, and
       // offset 51 - 32 = 19 inside that column. Nothing happens, with no explosion, sound or
       // shake, unless that point is solid.
-      if (hit = Terrain.isSolid(column, row, (x >> 1) - column * 32)) {
+      if (Terrain.isSolid(column, row, (x >> 1) - column * 32)) {
          if (withParticles == 1) {
             this.game.particles.spawn(x, y, 0, 1);
          }
