@@ -48,10 +48,10 @@ public final class BattleScreen {
      */
     private static byte turnSecondsLeft;
     private static boolean timeExpired;
-    private static boolean pressing;
-    private static byte holdTicks;
-    private static boolean fireToggled;
-    private static byte fireToggleTicks;
+    private static boolean flipWindow;
+    private static byte flipWindowTicks;
+    private static boolean jumpPending;
+    private static byte jumpPendingTicks;
     /**
      * Charge 0..400, used only in state 6.
      */
@@ -1121,13 +1121,13 @@ public final class BattleScreen {
                     }
                     
                     // Key 35 works as a single or double press. The first press only arms
-                    // fireToggled. A second press before tickTimers acts launches the worm at
+                    // jumpPending. A second press before tickTimers acts launches the worm at
                     // power 90, at 110 degrees, or 70 when bit 0x01 is set. Without the second
                     // press, tickTimers launches it at power 120 instead.
                     if ((key == 35) && (!Game.teams[currentTeam].ai) 
                             && ((Game.teams[currentTeam].worm.flags & 0x02) == 0x02)) {
-                        if (fireToggled) {
-                            fireToggled = false;
+                        if (jumpPending) {
+                            jumpPending = false;
                             Game.teams[currentTeam].worm.flags &= ~0x02;
                             Game.teams[currentTeam].worm.setState(2);                            
                             
@@ -1137,13 +1137,13 @@ public final class BattleScreen {
                                 Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(90), FixedMath.fromInt(110));
                             }
                         } else {
-                            fireToggled = true;
-                            fireToggleTicks = 0;
+                            jumpPending = true;
+                            jumpPendingTicks = 0;
                         }
                     }
 
                     // Key 42: the first press launches the worm straight up (power 120, 90
-                    // degrees) and opens the pressing window. A second press inside the window
+                    // degrees) and opens flipWindow. A second press inside the window
                     // replaces that with power 100 at 110 or 70 degrees and worm state 14.
                     if ((key == 42) && (!Game.teams[currentTeam].ai)) {
                         if ((Game.teams[currentTeam].worm.flags & 0x02) == 0x02) {
@@ -1151,11 +1151,11 @@ public final class BattleScreen {
                             Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(120), FixedMath.fromInt(90));                            
                             Game.teams[currentTeam].worm.setState(2);
                             
-                            pressing = true;
-                            holdTicks = 0;
+                            flipWindow = true;
+                            flipWindowTicks = 0;
                         } else {
-                            if (pressing) {
-                                pressing = false;
+                            if (flipWindow) {
+                                flipWindow = false;
                                 
                                 if ((Game.teams[currentTeam].worm.flags & 0x01) == 0x01) {
                                     Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(100), FixedMath.fromInt(70));
@@ -1234,8 +1234,8 @@ public final class BattleScreen {
                             case 2:
                                 if ((key == 35) && ((Game.teams[currentTeam].worm.flags & 0x02) == 0x02)) {
                                     activeSprite = Game.teams[currentTeam].worm;
-                                    if (fireToggled) {
-                                        fireToggled = false;
+                                    if (jumpPending) {
+                                        jumpPending = false;
                                         Game.teams[currentTeam].worm.flags &= ~0x02;
                                         Game.teams[currentTeam].worm.setState(2);                            
 
@@ -1245,8 +1245,8 @@ public final class BattleScreen {
                                             Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(90), FixedMath.fromInt(110));
                                         }
                                     } else {
-                                        fireToggled = true;
-                                        fireToggleTicks = 0;
+                                        jumpPending = true;
+                                        jumpPendingTicks = 0;
                                     }
                                 }                            
                             
@@ -1258,11 +1258,11 @@ public final class BattleScreen {
                                         Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(120), FixedMath.fromInt(90));                            
                                         Game.teams[currentTeam].worm.setState(2);
 
-                                        pressing = true;
-                                        holdTicks = 0;
+                                        flipWindow = true;
+                                        flipWindowTicks = 0;
                                     } else {
-                                        if (pressing) {
-                                            pressing = false;
+                                        if (flipWindow) {
+                                            flipWindow = false;
 
                                             if ((Game.teams[currentTeam].worm.flags & 0x01) == 0x01) {
                                                 Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(100), FixedMath.fromInt(70));
@@ -1291,8 +1291,8 @@ public final class BattleScreen {
                                 if ((key == 35) && ((Game.teams[currentTeam].worm.flags & 0x02) == 0x02)) {
                                     activeSprite = Game.teams[currentTeam].worm;
                                                                      
-                                    if (fireToggled) {
-                                        fireToggled = false;
+                                    if (jumpPending) {
+                                        jumpPending = false;
                                         Game.teams[currentTeam].worm.flags &= ~0x02;
                                         Game.teams[currentTeam].worm.setState(2);                            
 
@@ -1302,8 +1302,8 @@ public final class BattleScreen {
                                             Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(90), FixedMath.fromInt(110));
                                         }
                                     } else {
-                                        fireToggled = true;
-                                        fireToggleTicks = 0;
+                                        jumpPending = true;
+                                        jumpPendingTicks = 0;
                                     }
                                 }
                             
@@ -1315,11 +1315,11 @@ public final class BattleScreen {
                                         Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(120), FixedMath.fromInt(90));                            
                                         Game.teams[currentTeam].worm.setState(2);
 
-                                        pressing = true;
-                                        holdTicks = 0;
+                                        flipWindow = true;
+                                        flipWindowTicks = 0;
                                     } else {
-                                        if (pressing) {
-                                            pressing = false;
+                                        if (flipWindow) {
+                                            flipWindow = false;
                                             
                                             if ((Game.teams[currentTeam].worm.flags & 0x01) == 0x01) {
                                                 Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(100), FixedMath.fromInt(70));
@@ -1356,8 +1356,8 @@ public final class BattleScreen {
                         activeSprite = Game.teams[currentTeam].worm;
 
                         if ((Game.teams[currentTeam].worm.flags & 0x02) == 0x02) {
-                            if (fireToggled) {
-                                fireToggled = false;
+                            if (jumpPending) {
+                                jumpPending = false;
                                 Game.teams[currentTeam].worm.flags &= ~0x02;
                                 Game.teams[currentTeam].worm.setState(2);
 
@@ -1367,8 +1367,8 @@ public final class BattleScreen {
                                     Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(90), FixedMath.fromInt(110));
                                 }
                             } else {
-                                fireToggled = true;
-                                fireToggleTicks = 0;
+                                jumpPending = true;
+                                jumpPendingTicks = 0;
                             }
                         }
                     }
@@ -1381,11 +1381,11 @@ public final class BattleScreen {
                             Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(120), FixedMath.fromInt(90));
                             Game.teams[currentTeam].worm.setState(2);
 
-                            pressing = true;
-                            holdTicks = 0;
+                            flipWindow = true;
+                            flipWindowTicks = 0;
                         } else {
-                            if (pressing) {
-                                pressing = false;
+                            if (flipWindow) {
+                                flipWindow = false;
 
                                 if ((Game.teams[currentTeam].worm.flags & 0x01) == 0x01) {
                                     Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(100), FixedMath.fromInt(70));
@@ -1884,20 +1884,20 @@ public final class BattleScreen {
                     }
                 }
 
-                if (pressing) {
+                if (flipWindow) {
                     // Post-increment, so the check sees 0 to 6. The window for a second press of
                     // key 42 closes on the seventh tick, about 0.7 s after the first press.
-                    if (holdTicks++ >= 6) {
-                        pressing = false;
+                    if (flipWindowTicks++ >= 6) {
+                        flipWindow = false;
                     }
                 }
 
-                if (fireToggled) {
-                    // Post-increment: with fireToggleTicks reset to 0 by onKey, this fires on the
+                if (jumpPending) {
+                    // Post-increment: with jumpPendingTicks reset to 0 by onKey, this fires on the
                     // third tick, about 0.3 s after the first press of key 35. No second press
                     // arrived, so the pending press launches the worm at power 120. Angles 130 and
                     // 50 mirror each other about 90 degrees, chosen by the facing bit 0x01.
-                    if (fireToggleTicks++ >= 2) {
+                    if (jumpPendingTicks++ >= 2) {
                         Game.teams[currentTeam].worm.flags &= ~0x02;
                         Game.teams[currentTeam].worm.setState(2);
                         
@@ -1907,7 +1907,7 @@ public final class BattleScreen {
                             Game.teams[currentTeam].worm.setVelocity(FixedMath.fromInt(120), FixedMath.fromInt(50));
                         }
                         
-                        fireToggled = false;
+                        jumpPending = false;
                     }
                 }
 
