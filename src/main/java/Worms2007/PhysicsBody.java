@@ -43,11 +43,11 @@ public final class PhysicsBody {
     }
 
     /**
-     * Flies a thrown object. Entering land from the air, one without a fuse stops on the first
-     * point of land and gets flag 4; one with a fuse (flag 131072, which shows it) bounces back
-     * with half its speed, or rests in the land once it comes slowly. An object that starts
-     * inside land flies out of it, but hits the land as from the air where more than FOOT pixels
-     * of land stand above its path.
+     * Flies a thrown object. Entering land from the air, one without a fuse stops in the first
+     * cell of land, on the cell's even pixel as explode reads it, and gets flag 4; one with a fuse
+     * (flag 131072, which shows it) bounces back with half its speed, or rests there once it
+     * comes slowly. An object that starts inside land flies out of it, but hits the land as from
+     * the air where more than FOOT pixels of land stand above its path.
      */
     public void fly(Projectile p, int dt) {
         accelerate(dt);
@@ -77,8 +77,8 @@ public final class PhysicsBody {
                 } else {
                     velocity.x = 0;
                     velocity.y = 0;
-                    toX = x;
-                    toY = y;
+                    toX = FixedMath.fromInt(FixedMath.toInt(x) & ~1);
+                    toY = FixedMath.fromInt(FixedMath.toInt(y) & ~1);
                     if (!fused) {
                         p.flags |= 4;
                     }

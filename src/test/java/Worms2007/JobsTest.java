@@ -295,6 +295,19 @@ public class JobsTest {
         until(() -> (rocket.flags & 8) == 8, 80);
         assertTrue((rocket.physics.position.x >> 12) > 110);
 
+        // bazooka fired left into a wall: it blasts there, as one fired right does
+        aiming(new int[] {200, 60, 110}, BLUE);
+        for (int column = 85; column < 95; column++) {
+            for (int row = 100; row < 150; row++) {
+                Terrain.setCell(column, row, 0x8A5A2B);
+            }
+        }
+        team(0).worm.flags |= 1;
+        PhysicsWorld.wind.x = 0;
+        key(50);
+        hold(-5, 12);
+        until(() -> !Terrain.solidAt(188, 293), 60);
+
         // cluster bomb: five bomblets when its fuse runs out, which blast where they land
         aiming(RED, BLUE);
         pick(2);
